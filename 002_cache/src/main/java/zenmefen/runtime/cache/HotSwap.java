@@ -861,7 +861,7 @@ public class HotSwap {
         code += "java.lang.String name = \"zenmefen.runtime.cache.TheHotSwapInVM\";";
         code += "java.lang.Class cl = java.lang.ClassLoader.getSystemClassLoader().loadClass(name);";
         code += "java.lang.reflect.Method[] methods = cl.getDeclaredMethods();";
-        code += "java.lang.reflect.Method method;";
+        code += "java.lang.reflect.Method method = null;";
         code += "for(int i=0;i<methods.length;++i)";
         code += "if(methods[i].getName().equals(\"transformLoadedClassInsideVM\")) {";
         code += "method=methods[i];";
@@ -886,9 +886,27 @@ public class HotSwap {
     public static void transformLoadedClass(ReferenceType type) {
         try {
             Hashtable swaptable = new Hashtable();
-            String classname = type.name();
+            byte[] code = transformForConnectors(type.name());
+
+            if (code != null) {
+                Logger.getInstance().showOutput(new StringBuffer("hotswapping ").append(type.name()).toString());
+                swaptable.put(type, code);
+                theVM.redefineClasses(swaptable);
+            }
+        } catch (Exception ex) {
+            System.out.println("boe");
+            Logger.getInstance().showError(new StringBuffer("Transforming class failed :").append(type.name()).toString());
+            Logger.getInstance().showError(ex);
+        }
+    }
+
+    /**
+     * Transforms the class for every connector method whose class pattern matches it. Only the
+     * last non-null result is kept; null when nothing was transformed.
+     */
+    protected static byte[] transformForConnectors(String classname) throws Exception {
             if (!checkValidType(classname)) {
-                return;
+                return null;
             }
             Iterator connectors = ConnectorRegistry.getConnectors();
             byte[] code = null;
@@ -910,17 +928,7 @@ public class HotSwap {
 		    }
 		}
 	    }
-
-            if (code != null) {
-                Logger.getInstance().showOutput(new StringBuffer("hotswapping ").append(type.name()).toString());
-                swaptable.put(type, code);
-                theVM.redefineClasses(swaptable);
-            }
-        } catch (Exception ex) {
-            System.out.println("boe");
-            Logger.getInstance().showError(new StringBuffer("Transforming class failed :").append(type.name()).toString());
-            Logger.getInstance().showError(ex);
-        }
+            return code;
     }
 
     /**
