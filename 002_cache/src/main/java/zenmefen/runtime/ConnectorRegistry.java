@@ -182,19 +182,12 @@ public class ConnectorRegistry {
      * the connectors and of their calls, and returns the result of the call.
      */
     public static Object executeTrap(String signature, Object self, ZenmefenMethod method) throws Exception {
-        ZenmefenMethod call = new ZenmefenMethod(method);
         Vector[] byKind = {new Vector(), new Vector(), new Vector()};
         Iterator i = getConnectors();
         while (i.hasNext()) {
-            ((Connector) i.next()).collectBehaviour(signature, byKind);
+            Connector c = (Connector) i.next();
+            c.collectBehaviour(c.getApplicableHooks(signature), byKind);
         }
-        for (int j = 0; j < byKind[Connector.BEFORE].size(); j++) {
-            ((Hook) byKind[Connector.BEFORE].get(j)).invoke(Connector.BEFORE, call, null, 0);
-        }
-        Object res = Hook.proceed(call, byKind[Connector.REPLACE], 0);
-        for (int j = 0; j < byKind[Connector.AFTER].size(); j++) {
-            ((Hook) byKind[Connector.AFTER].get(j)).invoke(Connector.AFTER, call, null, 0);
-        }
-        return res;
+        return Hook.execute(byKind, new ZenmefenMethod(method));
     }
 }

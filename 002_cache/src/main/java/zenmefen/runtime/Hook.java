@@ -50,10 +50,25 @@ public abstract class Hook {
     }
 
     /**
+     * Runs the before, replace and after behaviour calls of a trapped call, each vector in its
+     * order, and returns the result of the call.
+     */
+    public static Object execute(Vector[] byKind, ZenmefenMethod call) throws Exception {
+        for (int j = 0; j < byKind[Connector.BEFORE].size(); j++) {
+            ((Hook) byKind[Connector.BEFORE].get(j)).invoke(Connector.BEFORE, call, null, 0);
+        }
+        Object res = proceed(call, byKind[Connector.REPLACE], 0);
+        for (int j = 0; j < byKind[Connector.AFTER].size(); j++) {
+            ((Hook) byKind[Connector.AFTER].get(j)).invoke(Connector.AFTER, call, null, 0);
+        }
+        return res;
+    }
+
+    /**
      * Runs the replace behaviour at index, whose proceed() goes on with the next one; past the
      * last one, the original method.
      */
-    public static Object proceed(ZenmefenMethod method, Vector replaces, int index) throws Exception {
+    static Object proceed(ZenmefenMethod method, Vector replaces, int index) throws Exception {
         if (index < replaces.size()) {
             return ((Hook) replaces.get(index)).invoke(Connector.REPLACE, method, replaces, index + 1);
         }
@@ -64,7 +79,7 @@ public abstract class Hook {
      * Runs one behaviour for a call. The fields of an outer call of this hook are restored after,
      * so a trapped call made inside a behaviour does not disturb it.
      */
-    public Object invoke(int kind, ZenmefenMethod method, Vector replaces, int next) throws Exception {
+    Object invoke(int kind, ZenmefenMethod method, Vector replaces, int next) throws Exception {
         ZenmefenMethod oldMethod = calledmethod;
         Object oldObject = calledobject;
         Vector oldReplaces = this.replaces;

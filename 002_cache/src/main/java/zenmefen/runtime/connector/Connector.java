@@ -72,6 +72,10 @@ public class Connector {
                 list.add((Hook) hooks.get(i));
             }
         }
+        return validateCombinations(list);
+    }
+
+    protected HookList validateCombinations(HookList list) {
         for (int i = 0; i < strategies.size() && list.size() > 0; i++) {
             list = ((CombinationStrategy) strategies.get(i)).validateCombinations(list);
         }
@@ -79,11 +83,10 @@ public class Connector {
     }
 
     /**
-     * Adds this connector's behaviour calls for the signature, in their order, to the vector of
+     * Adds this connector's behaviour calls on the given hooks, in their order, to the vector of
      * their kind.
      */
-    public void collectBehaviour(String signature, Vector[] byKind) {
-        HookList applicable = getApplicableHooks(signature);
+    public void collectBehaviour(HookList applicable, Vector[] byKind) {
         for (int i = 0; i < behaviourHooks.size(); i++) {
             if (applicable.contains((Hook) behaviourHooks.get(i))) {
                 byKind[((Integer) behaviourKinds.get(i)).intValue()].add(behaviourHooks.get(i));

@@ -31,23 +31,11 @@ public class TraversalConnector extends Connector {
     };
 
     private String from, to;
-    private Vector behaviours = new Vector();
-    private Vector strategies = new Vector();
 
     public TraversalConnector(String name, String from, String to) {
         super(name);
         this.from = from;
         this.to = to;
-    }
-
-    public void addBehaviour(Hook hook, int kind) {
-        super.addBehaviour(hook, kind);
-        behaviours.add(new Object[] {hook, new Integer(kind)});
-    }
-
-    public void addCombinationStrategy(CombinationStrategy strategy) {
-        super.addCombinationStrategy(strategy);
-        strategies.add(strategy);
     }
 
     public void traverse(Object root) throws Exception {
@@ -83,26 +71,12 @@ public class TraversalConnector extends Connector {
                 }
             }
         }
-        for (int i = 0; i < strategies.size() && list.size() > 0; i++) {
-            list = ((CombinationStrategy) strategies.get(i)).validateCombinations(list);
-        }
         ZenmefenMethod method = new ZenmefenMethod("visiting " + o.getClass().getName(), "", new Object[0], "visit",
                                                    o.getClass().getName(), 0, NOTHING, 0);
         method.setCalledObject(o);
         Vector[] byKind = {new Vector(), new Vector(), new Vector()};
-        for (int i = 0; i < behaviours.size(); i++) {
-            Object[] b = (Object[]) behaviours.get(i);
-            if (list.contains((Hook) b[0])) {
-                byKind[((Integer) b[1]).intValue()].add(b[0]);
-            }
-        }
-        for (int i = 0; i < byKind[BEFORE].size(); i++) {
-            ((Hook) byKind[BEFORE].get(i)).invoke(BEFORE, method, null, 0);
-        }
-        Hook.proceed(method, byKind[REPLACE], 0);
-        for (int i = 0; i < byKind[AFTER].size(); i++) {
-            ((Hook) byKind[AFTER].get(i)).invoke(AFTER, method, null, 0);
-        }
+        collectBehaviour(validateCombinations(list), byKind);
+        Hook.execute(byKind, method);
     }
 
     /**
