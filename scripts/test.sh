@@ -3,3 +3,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B install
+bash scripts/eclipse.sh --test

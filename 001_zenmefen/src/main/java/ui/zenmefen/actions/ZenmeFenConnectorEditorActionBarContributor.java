@@ -49,7 +49,7 @@ public class ZenmeFenConnectorEditorActionBarContributor extends BasicTextEditor
 		super.contributeToMenu(menuManager);
 		MenuManager jascomenu = new MenuManager("ZenmeFen");
 		// The ZenmeFen menu goes after the workbench additions group.
-		menuManager.insertAfter(IWorkbenchActionConstants.M_ADDITIONS, jascomenu);
+		menuManager.insertAfter(IWorkbenchActionConstants.MB_ADDITIONS, jascomenu);
 		jascomenu.add(introspectionaction);
 		jascomenu.add(lookupaction);
 	}

@@ -42,6 +42,8 @@ public class ZenmeFenResourceChangeListener implements IResourceChangeListener, 
 	 * @param delta the state change for the resource
 	 */
 	public boolean visit(IResourceDelta delta) throws CoreException {
+		// A closed or deleted project reports its files as removed, with no location to delete from.
+		if (delta.getResource() instanceof IProject && !((IProject)delta.getResource()).isOpen()) return false;
 		// Only removals matter. The file extension decides whether compiled aspect or connector
 		// output is deleted.
 		if (delta.getKind() == IResourceDelta.REMOVED){

@@ -6,9 +6,11 @@ import java.util.Set;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.ITypeRoot;
+import org.eclipse.jdt.internal.ui.JavaPlugin;
 import org.eclipse.jdt.internal.ui.javaeditor.CompilationUnitEditor;
 import org.eclipse.jdt.internal.ui.javaeditor.JavaOutlinePage;
-import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IFileEditorInput;
 
@@ -34,6 +36,16 @@ public class ZenmefenEditor extends CompilationUnitEditor{
 	 */
 	static Class contentOutlinePageClass = null;
 
+
+	/**
+	 * Sets the Java preference store that the subclasses' initializeEditor reads (the Java editor
+	 * itself sets it only when its input is set).
+	 */
+	@Override
+	protected void initializeEditor(){
+		super.initializeEditor();
+		setPreferenceStore(JavaPlugin.getDefault().getCombinedPreferenceStore());
+	}
 
 	/**
 	 * Returns the adapter for a certain key Class. For the content outline page class
@@ -69,7 +81,7 @@ public class ZenmefenEditor extends CompilationUnitEditor{
 	 * @see CompilationUnitEditor#editorContextMenuAboutToShow
 	 */
 	@Override
-	public void editorContextMenuAboutToShow(MenuManager menu){
+	public void editorContextMenuAboutToShow(IMenuManager menu){
 		super.editorContextMenuAboutToShow(menu);
 	}
 
@@ -164,7 +176,7 @@ public class ZenmefenEditor extends CompilationUnitEditor{
 	 * @see #setOutlinePageInput
 	 */
 	@Override
-	protected IJavaElement getInputJavaElement(){
+	protected ITypeRoot getInputJavaElement(){
 		return null;
 	}
 

@@ -7,7 +7,7 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.internal.debug.ui.JDIDebugUIPlugin;
-import org.eclipse.jdt.internal.debug.ui.launcher.JavaLaunchConfigurationTab;
+import org.eclipse.jdt.debug.ui.launchConfigurations.JavaLaunchTab;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.Separator;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
@@ -28,7 +28,7 @@ import ui.zenmefen.core.ZenmefenPlugin;
 
 /** This class provides a tab that allows the user to edit the zenmefen options. */
 
-public class ZenmeFenOptionsTab extends JavaLaunchConfigurationTab {
+public class ZenmeFenOptionsTab extends JavaLaunchTab {
     
     /**
      * Each option is a checkbox. Options that take a value pair the checkbox with a Text whose

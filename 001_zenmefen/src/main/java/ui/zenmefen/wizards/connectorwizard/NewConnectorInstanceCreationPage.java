@@ -8,8 +8,7 @@ import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.search.IJavaSearchConstants;
 import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.core.search.SearchEngine;
-import org.eclipse.jdt.internal.corext.util.JavaModelUtil;
-import org.eclipse.jdt.internal.ui.dialogs.TypeSelectionDialog;
+import org.eclipse.jdt.internal.ui.dialogs.FilteredTypesSelectionDialog;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.DialogField;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.IDialogFieldListener;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.IListAdapter;
@@ -316,14 +315,14 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
 	private IType chooseSuperType() {
 		// Used both for the return-type field and for the class list. The choice is limited to
 		// classes in the workspace scope.
-		TypeSelectionDialog dialog= new TypeSelectionDialog(getShell(),
+		FilteredTypesSelectionDialog dialog= new FilteredTypesSelectionDialog(getShell(), false,
 															getWizard().getContainer(),
-															IJavaSearchConstants.CLASS,
-															objectScope);
+															objectScope,
+															IJavaSearchConstants.CLASS);
 
 		dialog.setTitle("Search Type");
 		dialog.setMessage("");
-		if (dialog.open() == TypeSelectionDialog.OK) {
+		if (dialog.open() == FilteredTypesSelectionDialog.OK) {
 			return (IType) dialog.getFirstResult();
 		}
 		return null;
@@ -351,7 +350,7 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
 		dialog.setMessage("");
 		// OK is the constant inherited from the JFace Window class, so comparing against
 		// TypeSelectionDialog.OK also holds for this dialog.
-		if (dialog.open() == TypeSelectionDialog.OK) {
+		if (dialog.open() == FilteredTypesSelectionDialog.OK) {
 			return (Method) dialog.getFirstResult();
 		}
 		return null;
@@ -363,7 +362,7 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
 		 		// On cancel, the return-type text keeps its previous value.
 		 		if (superType == null)
 		 		   return;
-		 			returnTypeDialogField.setText(JavaModelUtil.getFullyQualifiedName(superType));
+		 			returnTypeDialogField.setText(superType.getFullyQualifiedName('.'));
 	}
 
 	private void addClassButtonPressed() {

@@ -6,8 +6,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.core.search.SearchEngine;
-import org.eclipse.jdt.internal.corext.util.JavaModelUtil;
-import org.eclipse.jdt.internal.ui.dialogs.TypeSelectionDialog;
+import org.eclipse.jdt.internal.ui.dialogs.FilteredTypesSelectionDialog;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.DialogField;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.IDialogFieldListener;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.IListAdapter;
@@ -300,16 +299,16 @@ public class NewTraversalConnectorInstanceCreationPage extends WizardPage
 	
 	private IType chooseSuperType()
 	{
-		TypeSelectionDialog dialog = new TypeSelectionDialog(
-			getShell(), 
+		FilteredTypesSelectionDialog dialog = new FilteredTypesSelectionDialog(
+			getShell(), false,
 			getWizard().getContainer(),
-			5,
-			objectScope);
+			objectScope,
+			5);
 			
 		dialog.setTitle("Search Type");
 		dialog.setMessage("");
 		
-		if (dialog.open() == TypeSelectionDialog.OK)
+		if (dialog.open() == FilteredTypesSelectionDialog.OK)
 			return (IType) dialog.getFirstResult();
 		
 		return null;
@@ -320,7 +319,7 @@ public class NewTraversalConnectorInstanceCreationPage extends WizardPage
 		// last.
 		superType = chooseSuperType();
 		if (superType != null)
-			visitingTypeDialogField.setText(JavaModelUtil.getFullyQualifiedName(superType));
+			visitingTypeDialogField.setText(superType.getFullyQualifiedName('.'));
 	}
 	
 	private void browseFromTypeButtonPressed()
@@ -328,7 +327,7 @@ public class NewTraversalConnectorInstanceCreationPage extends WizardPage
 		superType = chooseSuperType();
 		if (superType != null)
 		{
-			fromTypeDialogField.setText(JavaModelUtil.getFullyQualifiedName(superType));
+			fromTypeDialogField.setText(superType.getFullyQualifiedName('.'));
 			codeGenPage.updateFromType(fromTypeDialogField.getText());
 		}
 	}
@@ -337,7 +336,7 @@ public class NewTraversalConnectorInstanceCreationPage extends WizardPage
 		superType = chooseSuperType();
 		if (superType != null)
 		{
-			toTypeDialogField.setText(JavaModelUtil.getFullyQualifiedName(superType));
+			toTypeDialogField.setText(superType.getFullyQualifiedName('.'));
 			codeGenPage.updateToType(toTypeDialogField.getText());
 		}
 	}	
