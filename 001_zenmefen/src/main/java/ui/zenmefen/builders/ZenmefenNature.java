@@ -9,9 +9,16 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IProjectNature;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+
+import ui.zenmefen.core.ZenmefenPlugin;
 
 /**
- * Puts the ZenmeFen builder on a project, after the builders it already has.
+ * Puts the ZenmeFen builder on a project, after the builders it already has, and the runtime jar
+ * on its build path, which the generated combination strategies import.
  */
 public class ZenmefenNature
     implements IProjectNature
@@ -31,6 +38,18 @@ public class ZenmefenNature
         commands.add(command);
         description.setBuildSpec((ICommand[])commands.toArray(new ICommand[commands.size()]));
         project.setDescription(description, null);
+        IJavaProject jp = JavaCore.create(project);
+        IClasspathEntry runtime;
+        try {
+            runtime = JavaCore.newLibraryEntry(new Path(ZenmefenPlugin.getZenmeFenJarFile()), null, null);
+        } catch(Exception e) {
+            throw new CoreException(new org.eclipse.core.runtime.Status(4, "ui.zenmefen", e.toString(), e));
+        }
+        List entries = new ArrayList(Arrays.asList(jp.getRawClasspath()));
+        if(!entries.contains(runtime)) {
+            entries.add(runtime);
+            jp.setRawClasspath((IClasspathEntry[])entries.toArray(new IClasspathEntry[entries.size()]), null);
+        }
     }
 
 

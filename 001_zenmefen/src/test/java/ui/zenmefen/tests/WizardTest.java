@@ -12,9 +12,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.ListDialogField;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.SelectionButtonDialogField;
 import org.eclipse.jdt.internal.ui.wizards.dialogfields.SelectionButtonDialogFieldGroup;
@@ -38,7 +36,6 @@ import org.eclipse.ui.wizards.IWizardDescriptor;
 import org.eclipse.ui.wizards.newresource.BasicNewResourceWizard;
 
 import ui.zenmefen.actions.AddNatureAction;
-import ui.zenmefen.core.ZenmefenPlugin;
 
 public class WizardTest {
 
@@ -137,16 +134,13 @@ public class WizardTest {
 		TestRunner.check(new File(bin(), "app/Walk.class").isFile(), "Walk.class");
 	}
 
-	/** The wizard from File > New > ZenmeFen, opened on package app of a ZenmeFen project (one per wizard) with app.Main, the runtime jar and aspect app.Trace (hooks Log and Count). */
+	/** The wizard from File > New > ZenmeFen, opened on package app of a ZenmeFen project (one per wizard) with app.Main and aspect app.Trace (hooks Log and Count). */
 	private BasicNewResourceWizard open(String id) throws Exception {
 		IWizardDescriptor wd = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(id);
 		TestRunner.check(wd != null && wd.getCategory().getLabel().equals("ZenmeFen"), id + " not under File > New > ZenmeFen");
 		BasicNewResourceWizard w = (BasicNewResourceWizard)wd.createWizard();
 		jp = TestRunner.javaProject(id.substring(id.lastIndexOf('.') + 1));
 		IProject p = jp.getProject();
-		List<IClasspathEntry> cp = new ArrayList<>(Arrays.asList(jp.getRawClasspath()));
-		cp.add(JavaCore.newLibraryEntry(new Path(ZenmefenPlugin.getZenmeFenJarFile()), null, null));
-		jp.setRawClasspath(cp.toArray(new IClasspathEntry[0]), null);
 		AddNatureAction nature = new AddNatureAction();
 		nature.selectionChanged(null, new StructuredSelection(jp));
 		nature.run(null);
