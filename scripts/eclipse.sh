@@ -9,7 +9,7 @@ R=$(cd "$(dirname "$0")/.." && pwd)
 T="$R/001_zenmefen/target"
 TEST=0; [ "${1:-}" = --test ] && { TEST=1; shift; }
 # a test run gets its own folder (workspace and output inside), so runs at the same time do not meet
-E=${ECLIPSE_DIR:-$T/eclipse$([ $TEST = 1 ] && echo "-test-$$")}
+E=${ECLIPSE_DIR:-$T/eclipse$([ $TEST = 0 ] || echo "-test-$$")}
 P="$E/plugins"
 [ -f "$T/ui.zenmefen_1.0.0/META-INF/MANIFEST.MF" ] || { echo "build first: mvn package (in $R)" >&2; exit 2; }
 rm -rf "$E"; mkdir -p "$P" "$E/configuration"
