@@ -22,11 +22,14 @@ import ui.zenmefen.util.ZenmefenCodeGenerator;
  */
 public class NewConnectorWizard extends BasicNewResourceWizard
 {
-	private WizardNewFileCreationPage creationPage;
+	protected WizardNewFileCreationPage creationPage;
 	private NewConnectorInstanceCreationPage instancePage;
 	private NewConnectorPrecendencePage precedencePage;
-	private NewConnectorCombinationStrategyPage combinationPage;
-	private String strategy;
+	protected NewConnectorCombinationStrategyPage combinationPage;
+	/**
+	 * The combination strategy statement, set by performFinish before the file is written.
+	 */
+	protected String strategy;
 
 	public void addPages()
 	{
@@ -62,15 +65,22 @@ public class NewConnectorWizard extends BasicNewResourceWizard
 		return resource == null ? null : resource.getProject();
 	}
 
-	private String createConnector()
+	/**
+	 * The instance lines of the hooks, and the connector name from the file name.
+	 */
+	protected Connector createConnector(Object[] hooks, String packageName, String traversal, Object[] behavior, boolean isStatic)
 	{
-		Object[] hooks = instancePage.getConnectorInstances();
 		String[] instances = new String[hooks.length];
 		for (int i=0; i<hooks.length; i++)
 			instances[i] = hooks[i].toString();
 		String name = new Path(creationPage.getFileName()).removeFileExtension().toString();
-		return ZenmefenCodeGenerator.createConnector(new Connector(name, null, null, instances,
-			precedencePage.getBehaviorExecutions(), strategy, precedencePage.isStaticConnector()));
+		return new Connector(name, packageName, traversal, instances, behavior, strategy, isStatic);
+	}
+
+	private String createConnector()
+	{
+		return ZenmefenCodeGenerator.createConnector(createConnector(instancePage.getConnectorInstances(), null, null,
+			precedencePage.getBehaviorExecutions(), precedencePage.isStaticConnector()));
 	}
 
 	public boolean performFinish()

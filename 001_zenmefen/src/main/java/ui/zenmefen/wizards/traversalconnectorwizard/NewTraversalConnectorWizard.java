@@ -1,12 +1,5 @@
 package ui.zenmefen.wizards.traversalconnectorwizard;
 
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.Path;
-import org.eclipse.ui.wizards.newresource.BasicNewResourceWizard;
-
-import ui.zenmefen.errorhandling.ErrorHandler;
-import ui.zenmefen.util.Connector;
 import ui.zenmefen.util.ZenmefenCodeGenerator;
 import ui.zenmefen.wizards.connectorwizard.NewConnectorWizard;
 
@@ -14,25 +7,24 @@ import ui.zenmefen.wizards.connectorwizard.NewConnectorWizard;
  * File > New > ZenmeFen Traversal Connector: name and package, traversal and hook instances, advice
  * executions and an optional combination strategy. Writes <Name>.trv and the strategy class.
  */
-public class NewTraversalConnectorWizard extends BasicNewResourceWizard
+public class NewTraversalConnectorWizard extends NewConnectorWizard
 {
-	private NewTraversalConnectorCreationPage creationPage;
+	private NewTraversalConnectorCreationPage traversalCreationPage;
 	private NewTraversalConnectorInstanceCreationPage instancePage;
 	private NewTraversalConnectorPrecedencePage precedencePage;
-	private NewTraversalConnectorCombinationStrategyPage combinationPage;
-	private String strategy;
+	private NewTraversalConnectorCombinationStrategyPage traversalCombinationPage;
 
 	public void addPages()
 	{
 		setWindowTitle("New ZenmeFen Traversal Connector");
-		creationPage = new NewTraversalConnectorCreationPage("traversalCreation", getSelection());
+		creationPage = traversalCreationPage = new NewTraversalConnectorCreationPage("traversalCreation", getSelection());
 		instancePage = new NewTraversalConnectorInstanceCreationPage("traversalInstances", getSelection());
 		precedencePage = new NewTraversalConnectorPrecedencePage("traversalPrecedence");
-		combinationPage = new NewTraversalConnectorCombinationStrategyPage("traversalCombination");
-		instancePage.setProject(NewConnectorWizard.getProject(this));
-		instancePage.setTraversalConnectorCreationPage(creationPage);
+		combinationPage = traversalCombinationPage = new NewTraversalConnectorCombinationStrategyPage("traversalCombination");
+		instancePage.setProject(getProject(this));
+		instancePage.setTraversalConnectorCreationPage(traversalCreationPage);
 		instancePage.setCodeGenerationPage(precedencePage);
-		instancePage.setCombinationPage(combinationPage);
+		instancePage.setCombinationPage(traversalCombinationPage);
 		addPage(creationPage);
 		addPage(instancePage);
 		addPage(precedencePage);
@@ -44,31 +36,8 @@ public class NewTraversalConnectorWizard extends BasicNewResourceWizard
 	 */
 	String createTraversalConnector()
 	{
-		Object[] hooks = instancePage.getConnectorInstances();
-		String[] instances = new String[hooks.length];
-		for (int i=0; i<hooks.length; i++)
-			instances[i] = hooks[i].toString();
-		String name = new Path(creationPage.getFileName()).removeFileExtension().toString();
 		String traversal = "from " + precedencePage.getFromType() + " to " + precedencePage.getToType();
-		return ZenmefenCodeGenerator.createConnector(new Connector(name, creationPage.getPackageName(), traversal,
-			instances, precedencePage.getBehaviorExecutions(), strategy, false));
-	}
-
-	public boolean performFinish()
-	{
-		try
-		{
-			strategy = combinationPage.createCombinationStrategy(
-				ResourcesPlugin.getWorkspace().getRoot().getProject(creationPage.getContainerFullPath().segment(0)));
-		} catch (Exception e)
-		{
-			ErrorHandler.printException(e.toString());
-			return false;
-		}
-		IFile file = creationPage.createNewFile();
-		if (file == null)
-			return false;
-		selectAndReveal(file);
-		return true;
+		return ZenmefenCodeGenerator.createConnector(createConnector(instancePage.getConnectorInstances(),
+			traversalCreationPage.getPackageName(), traversal, precedencePage.getBehaviorExecutions(), false));
 	}
 }
