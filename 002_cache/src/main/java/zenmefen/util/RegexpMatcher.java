@@ -1,11 +1,18 @@
 package zenmefen.util;
 
+import java.util.Hashtable;
 import java.util.regex.Pattern;
 
 /**
  * Wildcard matching for the type, method and signature patterns of connectors.
  */
 public class RegexpMatcher {
+
+    /**
+     * Signature patterns turned into regular expressions once, since trapped methods match on
+     * every call.
+     */
+    private static Hashtable compiled = new Hashtable();
 
     /**
      * Turns a '*' wildcard pattern into a gnu regexp: each '*' becomes ".*" and every other
@@ -30,17 +37,22 @@ public class RegexpMatcher {
      * after commas are ignored on both sides.
      */
     public static boolean matches(String pattern, String subject) {
-        String[] parts = normalize(pattern).split("\\*", -1);
-        StringBuffer regexp = new StringBuffer();
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) {
-                regexp.append(".*");
+        Pattern compiledPattern = (Pattern) compiled.get(pattern);
+        if (compiledPattern == null) {
+            String[] parts = normalize(pattern).split("\\*", -1);
+            StringBuffer regexp = new StringBuffer();
+            for (int i = 0; i < parts.length; i++) {
+                if (i > 0) {
+                    regexp.append(".*");
+                }
+                if (parts[i].length() > 0) {
+                    regexp.append(Pattern.quote(parts[i]));
+                }
             }
-            if (parts[i].length() > 0) {
-                regexp.append(Pattern.quote(parts[i]));
-            }
+            compiledPattern = Pattern.compile(regexp.toString());
+            compiled.put(pattern, compiledPattern);
         }
-        return Pattern.matches(regexp.toString(), normalize(subject));
+        return compiledPattern.matcher(normalize(subject)).matches();
     }
 
     protected static String normalize(String s) {
