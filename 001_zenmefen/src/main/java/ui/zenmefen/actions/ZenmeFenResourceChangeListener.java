@@ -9,6 +9,9 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.internal.core.JavaProject;
 
 import ui.zenmefen.core.ZenmefenPlugin;
@@ -69,13 +72,12 @@ public class ZenmeFenResourceChangeListener implements IResourceChangeListener, 
 	private void deleteCompiledAspect(IFile aspect){
 		try {
 			IProject project = aspect.getProject();
-			String projectlocation = project.getLocation().toOSString();
-			String aspectlocation = aspect.getLocation().toOSString();
 			// Drops the four-character ".asp" extension, so "Log.asp" gives "Log".
 			String aspectname = aspect.getName().substring(0,(aspect.getName().length() - 4));
-			// The aspect's folder relative to the project: with the project at /ws/P and the
-			// aspect at /ws/P/src/a/Log.asp, this gives "src/a".
-			String aspectspec = aspectlocation.substring(projectlocation.length()+1,aspectlocation.lastIndexOf(ZenmefenPlugin.FILESEPARATOR));
+			// The aspect's package folder under the output: with the aspect at /P/src/a/Log.asp in
+			// the source folder src, this gives "a" (and "" in the default package).
+			IJavaElement pkg = JavaCore.create(aspect.getParent());
+			String aspectspec = pkg instanceof IPackageFragment ? pkg.getElementName().replace(".", ZenmefenPlugin.FILESEPARATOR) : "";
 			JavaProject jp = new JavaProject(project,null);
 			// The output location's first segment (the project name) is dropped and the rest is
 			// appended to the project location.

@@ -11,10 +11,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.viewers.StructuredSelection;
 
 import ui.zenmefen.actions.AddNatureAction;
@@ -28,8 +25,6 @@ public class BuilderTest {
 	public void testBuildMarkAndDelete() throws Exception {
 		IJavaProject jp = TestRunner.javaProject("BuilderTest");
 		IProject p = jp.getProject();
-		jp.setRawClasspath(new IClasspathEntry[] {JavaCore.newSourceEntry(p.getFullPath()), JavaRuntime.getDefaultJREContainerEntry()},
-			p.getFullPath().append("bin"), null);
 		AddNatureAction action = new AddNatureAction();
 		action.selectionChanged(null, new StructuredSelection(jp));
 		action.run(null);
@@ -39,8 +34,9 @@ public class BuilderTest {
 		String con = ZenmefenCodeGenerator.createConnector(new Connector("Tracing", null, null,
 			new String[] {ZenmefenCodeGenerator.createHookInstance("app.Trace.Log", "l0", context)},
 			new Object[] {ZenmefenCodeGenerator.createInvocation("l0", ZenmefenCodeGenerator.BEFORE)}, null, true));
-		IFile a = TestRunner.file(p, "app/Trace.asp", asp);
-		IFile c = TestRunner.file(p, "Tracing.con", con);
+		IFile a = TestRunner.file(p, "src/app/Trace.asp", asp);
+		IFile c = TestRunner.file(p, "src/Tracing.con", con);
+		TestRunner.file(p, "src/app/Main.java", "package app;\npublic class Main {\n}\n");
 		File bin = p.getLocation().append("bin").toFile();
 		File[] classes = {new File(bin, "app/Trace.class"), new File(bin, "app/Trace_Log.class"), new File(bin, "Connector/Tracing.class")};
 		built();
@@ -50,20 +46,21 @@ public class BuilderTest {
 
 		String bad = asp.replace("before() {", "before() {\n\t\t\tint x = \"s\";");
 		int line = asp.substring(0, asp.indexOf("before() {")).split("\n", -1).length + 1;
-		TestRunner.file(p, "app/Trace.asp", bad);
+		TestRunner.file(p, "src/app/Trace.asp", bad);
 		built();
 		IMarker[] m = markers(a);
 		TestRunner.check(m.length == 1 && m[0].getAttribute(IMarker.LINE_NUMBER, -1) == line
 			&& m[0].getAttribute(IMarker.MESSAGE, "").matches(".*Trace.asp:\\d+: error: incompatible types: .*String cannot be converted to int"),
 			"want one marker on line " + line + ", got " + (m.length == 0 ? "none" : m.length + " first " + m[0].getAttributes()));
-		TestRunner.file(p, "app/Trace.asp", asp);
+		TestRunner.file(p, "src/app/Trace.asp", asp);
 		built();
 		TestRunner.check(markers(a).length == 0, "marker kept after mending");
 
 		c.delete(true, null);
 		TestRunner.check(!classes[2].exists() && classes[0].exists(), "connector class left after deleting Tracing.con");
 		a.delete(true, null);
-		TestRunner.check(!classes[0].exists() && !classes[1].exists(), "aspect classes left after deleting Trace.asp");
+		TestRunner.check(!classes[0].exists() && !classes[1].exists() && new File(bin, "app/Main.class").exists(),
+			"aspect classes left, or Main.class deleted, after deleting Trace.asp");
 		built();
 		File log = Platform.getLogFileLocation().toFile();
 		TestRunner.check(!log.exists() || !new String(Files.readAllBytes(log.toPath())).contains("ui.zenmefen.builders"), "builder error logged");
