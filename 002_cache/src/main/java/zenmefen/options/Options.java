@@ -52,7 +52,8 @@ public class Options {
     public static File getTempDir() {
         String tmp = System.getProperty("zenmefen.tempdir");
         if (tmp == null || tmp.equals("")) {
-            return new File(System.getProperty("java.io.tmpdir"), "zenmefen-hotswap");
+            // One folder per HotSwap run, so that two runs at once don't empty each other's.
+            return new File(System.getProperty("java.io.tmpdir"), "zenmefen-hotswap-" + ProcessHandle.current().pid());
         }
         return new File(tmp);
     }
