@@ -110,11 +110,12 @@ public class AdviceActionDelegate extends AbstractRulerActionDelegate {
 					consubmenu.add(hookaction);
 				}
 			}
-			// Cleared after each pass so a later popup builds new connector submenus instead of
-			// reusing these.
+			// Cleared after each pass, and after a failed one in the catch below, so a later popup
+			// builds new connector submenus instead of reusing these.
 			connectorsubmenus = new Vector();
 		}
 		catch (Exception e){
+			connectorsubmenus = new Vector();
 			ErrorHandler.printException(e.toString());	
 		}
 	}

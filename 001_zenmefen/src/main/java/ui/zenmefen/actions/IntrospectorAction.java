@@ -91,6 +91,7 @@ class IntrospectorAction extends Action {
 					if (conffile.exists()){
 						BufferedReader reader = new BufferedReader(new FileReader(conffile));
 						Boolean b = new Boolean(reader.readLine());
+						reader.close();
 						enabled = b.booleanValue();
 					}
 					

@@ -51,19 +51,23 @@ public class AspectBuildVisitor
             try {
                 // Empty files are skipped, because read() gives -1 when there is no first byte.
                 if("asp".equals(file.getFileExtension())
-                    && file.getContents().read() != -1) {
+                    && hasContents(file)) {
                     ProjectClassLoader loader = new ProjectClassLoader();
                     URL[] urls = loader.extendClassLoader(new JavaProject(resource.getProject(), null));
                     // The compiler's class loader is switched to one that sees the project
-                    // classpath, then set back once compiling returns.
+                    // classpath, then set back once compiling returns or throws.
                     ClassLoader oldloader = Options.getClassLoader();
                     Options.setClassLoader(loader.getLoader());
                     zenmefen.Zenmefen.addToClassPath(loader.makeClassPath(urls));
                     zenmefen.Zenmefen.setOutputDir(output);
 
                     String fileName = file.getLocation().toOSString();
-                    Iterator result = PluginInternalCompiler.compileAspect(fileName);
-                    Options.setClassLoader(oldloader);
+                    Iterator result;
+                    try {
+                        result = PluginInternalCompiler.compileAspect(fileName);
+                    } finally {
+                        Options.setClassLoader(oldloader);
+                    }
 
                     removeProblemMarkers(file);
                     while(result.hasNext()) {

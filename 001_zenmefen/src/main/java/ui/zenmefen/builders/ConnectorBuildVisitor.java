@@ -56,11 +56,11 @@ public class ConnectorBuildVisitor
             try {
                 // Empty files are skipped, because read() gives -1 when there is no first byte.
                 if("con".equals(file.getFileExtension())
-                    && file.getContents().read() != -1) {
+                    && hasContents(file)) {
                     ProjectClassLoader loader = new ProjectClassLoader();
                     URL[] urls = loader.extendClassLoader(new JavaProject(resource.getProject(), null));
                     // The compiler's class loader is switched to one that sees the project
-                    // classpath, then set back once compiling returns.
+                    // classpath, then set back once compiling returns or throws.
                     ClassLoader oldloader = Options.getClassLoader();
                     Options.setClassLoader(loader.getLoader());
                     zenmefen.Zenmefen.addToClassPath(loader.makeClassPath(urls));
@@ -68,8 +68,12 @@ public class ConnectorBuildVisitor
 
                     deleteConfFile();
                     String fileName = file.getLocation().toOSString();
-                    Iterator result = PluginInternalCompiler.compileConnector(fileName);
-                    Options.setClassLoader(oldloader);
+                    Iterator result;
+                    try {
+                        result = PluginInternalCompiler.compileConnector(fileName);
+                    } finally {
+                        Options.setClassLoader(oldloader);
+                    }
 
                     // Old markers are cleared only after the compiler returns, so a file whose
                     // compile throws keeps its earlier markers.

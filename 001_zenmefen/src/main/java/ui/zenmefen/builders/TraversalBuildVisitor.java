@@ -43,7 +43,7 @@ public class TraversalBuildVisitor
             IFile file = (IFile)resource;
             try {
                 if("trv".equals(file.getFileExtension())
-                    && file.getContents().read() != -1) {
+                    && hasContents(file)) {
                     ProjectClassLoader loader = new ProjectClassLoader();
                     URL[] urls = loader.extendClassLoader(new JavaProject(resource.getProject(), null));
                     ClassLoader oldloader = Options.getClassLoader();
@@ -53,9 +53,12 @@ public class TraversalBuildVisitor
                     zenmefen.Zenmefen.setOutputDir(output);
 
                     String fileName = file.getLocation().toOSString();
-                    Iterator result = PluginInternalCompiler.compileTraversalConnector(fileName);
-
-                    Options.setClassLoader(oldloader);
+                    Iterator result;
+                    try {
+                        result = PluginInternalCompiler.compileTraversalConnector(fileName);
+                    } finally {
+                        Options.setClassLoader(oldloader);
+                    }
 
                     removeProblemMarkers(file);
                     while(result.hasNext()) {

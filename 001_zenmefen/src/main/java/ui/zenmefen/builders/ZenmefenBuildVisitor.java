@@ -3,6 +3,7 @@ package ui.zenmefen.builders;
 import zenmefen.util.javacompiler.CompileError;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.Vector;
 
@@ -55,6 +56,21 @@ public abstract class ZenmefenBuildVisitor
 
 
     protected abstract boolean build(IResource resource);
+
+
+    /**
+     * True when the file has a first byte; the stream read for it is closed again.
+     */
+    protected static boolean hasContents(IFile file)
+        throws Exception
+    {
+        InputStream contents = file.getContents();
+        try {
+            return contents.read() != -1;
+        } finally {
+            contents.close();
+        }
+    }
 
 
     protected void removeProblemMarkers(IFile file) {

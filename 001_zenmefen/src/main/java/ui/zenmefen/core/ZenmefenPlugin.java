@@ -183,8 +183,8 @@ public class ZenmefenPlugin
         String result = "";
         String[] classpaths = getProjectClasspath(project);
         // Every entry, the last one included, is followed by the path separator, for example
-        // "a.jar:b.jar:".
-        for(int i = 0; i < classpaths.length; i++) {
+        // "a.jar:b.jar:". A classpath that cannot be expanded gives "".
+        for(int i = 0; classpaths != null && i < classpaths.length; i++) {
             result += classpaths[i] + PATHSEPARATOR;
         }
         return result;

@@ -128,12 +128,9 @@ public class ZenmefenEditor extends CompilationUnitEditor{
 	 */
 	@Override
 	public void dispose(){
-		IEditorInput input= getEditorInput();
-		if (input instanceof IFileEditorInput){
-			IFileEditorInput fInput= (IFileEditorInput)input;
-			// Only editors whose input is a file input are removed from the shared set.
-			ZenmefenEditor.activeEditorList.remove(this);
-		}
+		// Every editor is removed from the shared set, whatever its input, since the aspect and
+		// connector editors add themselves when they are made.
+		ZenmefenEditor.activeEditorList.remove(this);
 		super.dispose();
 	}
 

@@ -75,6 +75,8 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
     
     private Text jascohotswapport;
     
+    private Image image;
+    
     /**
      * Helper method to create a new Composite.
      * 
@@ -651,8 +653,9 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
             JDIDebugUIPlugin.log(ce);
         }
         juttabutton.setSelection(jascojutta);
-        // The predefined-cache checkbox is usable only while Jutta is on.
+        // The predefined-cache and cache size checkboxes are usable only while Jutta is on.
         juttacachebutton.setEnabled(jascojutta);
+        juttacachesizebutton.setEnabled(jascojutta);
         
         boolean jascojuttacacheok = true;
         try {
@@ -696,6 +699,7 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
             JDIDebugUIPlugin.log(ce);
         }
         hotswapbutton.setSelection(jascohotswapok);
+        enableHotSwapOptions(jascohotswapok);
         
         boolean inlinecompilerok = false;
         try {
@@ -713,8 +717,8 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
         }
         jascoclassloaderbutton.setSelection(jascoclassloaderok);
         
-        // When HotSwap is off, each dependent checkbox is disabled right after its value is
-        // loaded. With HotSwap on, this method leaves their enabled state untouched.
+        // enableHotSwapOptions above sets the dependent options' enabled state from the HotSwap
+        // checkbox. With HotSwap off, each one is also disabled right after its value is loaded.
         if (!jascohotswapok) {
             jascoclassloaderbutton.setEnabled(false);
         }
@@ -850,15 +854,16 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
     }
     
     public void dispose() {
+        if (image != null)
+            image.dispose();
     }
 
     
     private void initializeDefaults(IJavaElement javaElement,
             ILaunchConfigurationWorkingCopy config) {
         try {
-            // The body is the same as setDefaults: save the copy, then read it back into the
-            // widgets.
-            updateRuntimeOption(config.doSave());
+            // The body is the same as setDefaults: read the copy into the widgets.
+            updateRuntimeOption(config);
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -867,11 +872,11 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
     
     public void setDefaults(ILaunchConfigurationWorkingCopy config) {
         try {
-            // doSave() persists the working copy and returns the saved configuration, which is
-            // then read back into the widgets. Attributes that are not set yet come out at the
-            // defaults given in updateRuntimeOption. Any exception, including a CoreException from
-            // the save, is only printed, and the widgets keep their previous state.
-            updateRuntimeOption(config.doSave());
+            // The working copy is read into the widgets without saving it, so a cancelled dialog
+            // leaves nothing on disk. Attributes that are not set yet come out at the defaults
+            // given in updateRuntimeOption, the same that ZenmeFenLaunchDelegate reads. Any
+            // exception is only printed, and the widgets keep their previous state.
+            updateRuntimeOption(config);
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -879,7 +884,7 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
     
     private void initializeHardCodedDefaults(ILaunchConfigurationWorkingCopy config) {
         try {
-            updateRuntimeOption(config.doSave());
+            updateRuntimeOption(config);
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -891,11 +896,12 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
     }
     
     public Image getImage() {
-        Image image = null;
+        if (image != null)
+            return image;
         try {
           // The icon path is resolved against the root entry of the plugin bundle. Any failure,
-          // including a missing entry or a malformed URL, is swallowed and null is returned. A new
-          // Image is created on every call.
+          // including a missing entry or a malformed URL, is swallowed and null is returned. The
+          // Image is created on the first call, kept for later ones and disposed with the tab.
           ImageDescriptor descriptor = ImageDescriptor.createFromURL(new URL(
                     ZenmefenPlugin.getPlugin().getBundle().getEntry("/"), "icons/zenmefen_file.gif"));
             image = descriptor.createImage();

@@ -130,7 +130,7 @@ public class ZenmefenCodeGenerator
 	{
 		String result = "";
 		
-		result = TAB + name + SP + instance + SP + IS + SP + NEW + name + ARG + SC + NL + NL;
+		result = TAB + name + SP + instance + SP + IS + SP + NEW + name + LC + ARG + RC + SC + NL + NL;
 	
 		return result;
 	}
@@ -188,7 +188,7 @@ public class ZenmefenCodeGenerator
 	{
 	    String result = "";
 	    
-	    result += name + SP + var + SP + ASS + SP + NEW + SP + name + ARG;
+	    result += name + SP + var + SP + ASS + SP + NEW + SP + name + LC + ARG + RC;
 	    
 	    return result;
 	}

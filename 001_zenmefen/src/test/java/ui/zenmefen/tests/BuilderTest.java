@@ -21,7 +21,7 @@ import ui.zenmefen.util.ZenmefenCodeGenerator;
 
 public class BuilderTest {
 
-	/** With the nature added from the project menu, saving compiles; a mistake is one marker on its line; deleting removes the classes. */
+	/** With the nature added from the project menu, saving compiles (generated instance lines of every form); a mistake is one marker on its line; deleting removes the classes. */
 	public void testBuildMarkAndDelete() throws Exception {
 		IJavaProject jp = TestRunner.javaProject("BuilderTest");
 		IProject p = jp.getProject();
@@ -32,7 +32,8 @@ public class BuilderTest {
 		Vector context = new Vector();
 		context.add("int app.Main.*(*)");
 		String con = ZenmefenCodeGenerator.createConnector(new Connector("Tracing", null, null,
-			new String[] {ZenmefenCodeGenerator.createHookInstance("app.Trace.Log", "l0", context)},
+			new String[] {ZenmefenCodeGenerator.createHookInstance("app.Trace.Log", "l0", context),
+				ZenmefenCodeGenerator.createHookInstance("app.Trace.Log", "l1"), "\t" + ZenmefenCodeGenerator.createDefaultHook("app.Trace.Log", "l2") + ";"},
 			new Object[] {ZenmefenCodeGenerator.createInvocation("l0", ZenmefenCodeGenerator.BEFORE)}, null, true));
 		IFile a = TestRunner.file(p, "src/app/Trace.asp", asp);
 		IFile c = TestRunner.file(p, "src/Tracing.con", con);

@@ -19,6 +19,8 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.debug.ui.ILaunchConfigurationDialog;
+import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -38,6 +40,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import ui.zenmefen.core.ZenmefenPlugin;
+import ui.zenmefen.runner.ZenmeFenOptionsTab;
 
 public class RunnerTest {
 
@@ -65,7 +68,8 @@ public class RunnerTest {
 
 	/**
 	 * A ZenmeFen launch configuration on a project holding an aspect and a connector (their compiled forms):
-	 * the launch dialog shows the Options tab with its defaults and keeps debug switched on; the run shows
+	 * the launch dialog shows the Options tab with its defaults, enables the HotSwap and Jutta options again after
+	 * a configuration with them off, and keeps debug switched on; the run shows
 	 * the advice and the debug output; with HotSwap and debug switched off the program runs directly.
 	 */
 	public void testLaunch() throws Exception {
@@ -103,17 +107,28 @@ public class RunnerTest {
 					defaults[0] = "";
 					for (String box : new String[] {"ZenmeFen debug", "ZenmeFen HotSwap system", "ZenmeFen custom classloader", "Optimize Load time", "Trap private methods"})
 						defaults[0] += ((Button)find(s, Button.class, box)).getSelection() + " ";
+					// the dialog shows a configuration with HotSwap and Jutta off, then this one again
+					ILaunchConfigurationWorkingCopy off = config.getWorkingCopy();
+					off.setAttribute("zenmefen.hotswap", false);
+					off.setAttribute("zenmefen.jutta", false);
+					for (ILaunchConfigurationTab tab : ((ILaunchConfigurationDialog)s.getData()).getTabs())
+						if (tab instanceof ZenmeFenOptionsTab){
+							tab.initializeFrom(off);
+							tab.initializeFrom(config);
+						}
+					for (String box : new String[] {"ZenmeFen custom classloader", "Cache size:"})
+						defaults[0] += find(s, Button.class, box).isEnabled() + " ";
 					debug.setSelection(true);
 					click(debug);
 					click(find(s, Button.class, "Apply"));
-				} catch (RuntimeException e){
+				} catch (Exception e){
 					defaults[0] += e;
 				}
 				s.close();
 			}
 		});
 		DebugUITools.openLaunchConfigurationDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), config, IDebugUIConstants.ID_RUN_LAUNCH_GROUP, null);
-		TestRunner.check("false true true false false ".equals(defaults[0]), "Options tab defaults: " + defaults[0]);
+		TestRunner.check("false true true false false true true ".equals(defaults[0]), "Options tab defaults, enabled after HotSwap and Jutta off: " + defaults[0]);
 		TestRunner.check(config.getAttribute("zenmefen.debug", false), "debug not kept");
 		String out = run(config);
 		TestRunner.check(out.contains("-Dzenmefen.debug=true") && out.contains("advice greet\nhello x") && out.contains("(VM1)"), out);

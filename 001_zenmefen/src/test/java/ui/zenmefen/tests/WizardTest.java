@@ -79,6 +79,10 @@ public class WizardTest {
 
 		ListDialogField classes = (ListDialogField)get(ip, "classTypeDialogField");
 		StringDialogField returnType = (StringDialogField)get(ip, "returnTypeDialogField");
+		hooks.selectElements(StructuredSelection.EMPTY);
+		returnType.setText("int");
+		press(ip.getControl(), "Add Context");
+		TestRunner.check(returnType.getText().isEmpty(), "Add Context without a hook kept its fields");
 		hooks.selectElements(new StructuredSelection(hooks.getElement(0)));
 		classes.addElement(jp.findType("app.Main"));
 		List<String> labels = new ArrayList<>();

@@ -205,7 +205,7 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
 		GridData addGD = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_CENTER);
 		addHookContext.setLayoutData(addGD);
 		addHookContext.setText("Add Context");
-		// addContext works on the first selected hook, so a hook must be selected in the list.
+		// addContext works on the first selected hook, and adds nothing when no hook is selected.
 		// codeGenPage must be set before this button is used, because it is not checked for null
 		// here.
 		addHookContext.addSelectionListener(new SelectionAdapter() {
@@ -259,6 +259,9 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
      * context is added.
      */
     final void addContext(){
+		// Without a selected hook there is no hook to add the context to.
+		if (hookDialogField.getSelectedElements().isEmpty())
+			return;
 		// If the method context is not empty then the user probably wants to create a method context
 		if (!methodDialogField.getElements().isEmpty())
 			((Hook) hookDialogField.getSelectedElements().get(0)).addMethodContext(methodDialogField.getElements().toArray());
