@@ -382,6 +382,8 @@ public class HotSwap {
 
 			String classname = getClassname(em);
 			String methodname = getMethodname(em);
+			if (classname == null)
+			    continue;
                         re = new RE(makeGNUReg(classname));
                         if (re.isMatch(makeGNUReg(matchingclassname))) {
                             //the classname is targeted either by this or another connector
@@ -837,8 +839,9 @@ public class HotSwap {
     }
 
     /**
-     * The five-parameter defineClass has the name as $1, the bytes as $2 and the length as $4. The
-     * injected code swaps in transformed bytes and their length. The excluded prefixes keep the
+     * The five-parameter defineClass has the name as $1, the bytes as $2, the offset as $3 and the
+     * length as $4. The injected code hands the class's own bytes to the transformer and swaps in
+     * the bytes it returns, from offset 0, and their length. The excluded prefixes keep the
      * transformer's own classes, and java.lang, from re-entering this hook while the transformer
      * loads.
      */
@@ -869,8 +872,9 @@ public class HotSwap {
         code += "}";
         code += "Object[] objects = new Object[2];";
         code += "objects[0]=$1;";
-        code += "objects[1]=$2;";
+        code += "objects[1]=java.util.Arrays.copyOfRange($2,$3,$3+$4);";
         code += "$2=(byte[])method.invoke(cl.newInstance(),objects);";
+        code += "$3=0;";
         code += "$4=$2.length;";
         code += "}";
 
@@ -920,6 +924,8 @@ public class HotSwap {
 
 		    String classnameString = getClassname(em);
 		    String methodnameString = getMethodname(em);
+		    if (classnameString == null)
+			continue;
 		    RE re = new RE(makeGNUReg(classnameString));
 		    if (re.isMatch(makeGNUReg(classname))) {
 			byte[] code2 = transfromClass(classname,methodnameString);
@@ -1015,6 +1021,7 @@ public class HotSwap {
                     } catch (InterruptedException ex2) {
                     }
                 }
+                os.close();
             } catch (Exception ex) {
 
             }

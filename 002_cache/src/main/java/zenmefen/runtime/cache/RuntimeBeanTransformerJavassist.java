@@ -90,7 +90,7 @@ public class RuntimeBeanTransformerJavassist {
     protected void initFieldClass(CtClass main) {
         fieldTheMakedClass=classPool.makeClass(this.getFieldClassName(main));
         int mod = fieldTheMakedClass.getModifiers();
-        Modifier.setPublic(mod);
+        mod = Modifier.setPublic(mod);
         fieldTheMakedClass.setModifiers(mod);
     }
     
@@ -204,6 +204,9 @@ public class RuntimeBeanTransformerJavassist {
         // Returning false here means no callback class, fields, files or patched methods are
         // produced.
         if(adaptedmethods.size()==0) {
+            if(Options.showDebugOutput()) {
+                this.debugWriter.close();
+            }
             return false;
         }
         
@@ -843,12 +846,12 @@ public class RuntimeBeanTransformerJavassist {
     protected String getMethodString(CtMethod theMethod, CtClass javaClass, String newName) throws Exception {
         boolean fireMethod = false;
         
-        // "_Zenmefen_fire" is 11 characters long. The prefix is cut off and the return type is
+        // "_Zenmefen_fire" is 14 characters long. The prefix is cut off and the return type is
         // replaced by "onevent": "_Zenmefen_fireClick" on a.B with no parameters gives "onevent
         // a.B.Click()".
         if(newName.startsWith("_Zenmefen_fire")) {
             fireMethod = true;
-            newName = newName.substring(11);
+            newName = newName.substring("_Zenmefen_fire".length());
         }
         
         String res = "";
