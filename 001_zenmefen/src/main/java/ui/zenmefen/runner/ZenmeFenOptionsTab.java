@@ -699,6 +699,7 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
             JDIDebugUIPlugin.log(ce);
         }
         hotswapbutton.setSelection(jascohotswapok);
+        // The dependent options are usable only while HotSwap is on.
         enableHotSwapOptions(jascohotswapok);
         
         boolean inlinecompilerok = false;
@@ -717,12 +718,6 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
         }
         jascoclassloaderbutton.setSelection(jascoclassloaderok);
         
-        // enableHotSwapOptions above sets the dependent options' enabled state from the HotSwap
-        // checkbox. With HotSwap off, each one is also disabled right after its value is loaded.
-        if (!jascohotswapok) {
-            jascoclassloaderbutton.setEnabled(false);
-        }
-        
         boolean jascosuspendok = false;
         try {
             jascosuspendok = config.getAttribute("zenmefen.hotswapsuspend", false);
@@ -730,10 +725,6 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
             JDIDebugUIPlugin.log(ce);
         }
         jascosuspendbutton.setSelection(jascosuspendok);
-        
-        if (!jascohotswapok) {
-            jascosuspendbutton.setEnabled(false);
-        }
         
         boolean jascotrapalldok = false;
         try {
@@ -743,10 +734,6 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
         }
         jascotrapallbutton.setSelection(jascotrapalldok);
         
-        if (!jascohotswapok) {
-            jascotrapallbutton.setEnabled(false);
-        }
-        
         boolean hotswapoptimzeok = false;
         try {
             hotswapoptimzeok = config.getAttribute("zenmefen.hotswapoptimize", false);
@@ -755,10 +742,6 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
         }
         optimizehotswapbutton.setSelection(hotswapoptimzeok);
         
-        if (!jascohotswapok) {
-        	optimizehotswapbutton.setEnabled(false);
-        }
-        
         boolean hotswapexcludedok = false;
         try {
             hotswapexcludedok = config.getAttribute("zenmefen.hotswapexcluded", false);
@@ -766,10 +749,6 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
             JDIDebugUIPlugin.log(ce);
         }
         hotswapexcludedtypesbutton.setSelection(hotswapexcludedok);
-        
-        if (!jascohotswapok) {
-        	hotswapexcludedtypesbutton.setEnabled(false);
-        }
         
         
         boolean hotswapexcluded = false;
