@@ -127,8 +127,7 @@ public class HotSwap {
         }
         StringTokenizer tokenizer = new StringTokenizer(s, Options.PATH_SEPARATOR);
         while (tokenizer.hasMoreElements()) {
-            Object o = tokenizer.nextElement();
-            res.add(o);
+            res.add(tokenizer.nextElement());
         }
         userexcludedtypes = new String[res.size()];
         res.toArray(userexcludedtypes);
@@ -195,19 +194,19 @@ public class HotSwap {
 			    }
 			}
 		    } catch (Exception ex) {
-			Logger.getInstance().showError(new StringBuffer("Transforming failed: ").append(type.name()).toString());
+			Logger.getInstance().showError("Transforming failed: " + type.name());
 			Logger.getInstance().showError(ex);
 		    }
 		}
 	    } catch (Exception ex) {
-		Logger.getInstance().showError(new StringBuffer("Transforming failed: ").append(classname).toString());
+		Logger.getInstance().showError("Transforming failed: " + classname);
 		Logger.getInstance().showError(ex);
 	    }
         }
         try {
             theVM.redefineClasses(swaptable);
 	} catch (Exception ex) {
-	    Logger.getInstance().showError(new StringBuffer("Hotswapping failed for connector: ").append(c.getName()).toString());
+	    Logger.getInstance().showError("Hotswapping failed for connector: " + c.getName());
 	    Logger.getInstance().showError(ex);
 	}
         if (suspendVMWhileSwapping()) {
@@ -276,32 +275,32 @@ public class HotSwap {
 	try {
             CtClass clz = getClassPool().get(name);
             if (Options.isZenmeFenBean(clz)) {
-		Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (is zenmefen bean): ").append(name).toString());
+		Logger.getInstance().showDebug("Checking valid type failed (is zenmefen bean): " + name);
                 return false;
             }
             if (!transformAspects() && Options.isAspect(clz)) {        //look for hooks
 		if (Options.showDebugOutput())
-		    Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (is hook): ").append(name).toString());
+		    Logger.getInstance().showDebug("Checking valid type failed (is hook): " + name);
                 return false;
             }
             if (!transformAspects() && Options.isAspectBean(clz)) {
 		if (Options.showDebugOutput())
-		    Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (is aspect bean): ").append(name).toString());
+		    Logger.getInstance().showDebug("Checking valid type failed (is aspect bean): " + name);
                 return false;
             }
             if (Options.isTraversalConnector(clz)) {
 		if (Options.showDebugOutput())
-		    Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (is traversal): ").append(name).toString());
+		    Logger.getInstance().showDebug("Checking valid type failed (is traversal): " + name);
                 return false;
             }
             if (Options.isCombinationStrategy(clz)) {
 		if (Options.showDebugOutput())
-		    Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (is combination strategy): ").append(name).toString());
+		    Logger.getInstance().showDebug("Checking valid type failed (is combination strategy): " + name);
                 return false;
             }
         } catch (Exception ex) {
 	    if (Options.showDebugOutput()) {
-		Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (exception ").append(ex.getClass().getName()).append("): ").append(name).toString());
+		Logger.getInstance().showDebug("Checking valid type failed (exception " + ex.getClass().getName() + "): " + name);
 		Logger.getInstance().showError(ex);
 	    }
             return false;
@@ -311,13 +310,13 @@ public class HotSwap {
 	    return true;
 
         if (!name.startsWith("$") && name.indexOf("$") != -1) {
-	    Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (contains $): ").append(name).toString());
+	    Logger.getInstance().showDebug("Checking valid type failed (contains $): " + name);
 	    return false;
 	}
 
         for (int i = 0; i < excludedtypes.length; i++) {
             if (name.startsWith(excludedtypes[i])) {
-		Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (is excluded): ").append(name).toString());
+		Logger.getInstance().showDebug("Checking valid type failed (is excluded): " + name);
                 return false;
             }
         }
@@ -325,34 +324,32 @@ public class HotSwap {
         for (int i = 0; i < userexcludedtypes.length; i++) {
             RE re = new RE(makeGNUReg(userexcludedtypes[i]));
             if (re.isMatch(makeGNUReg(name))) {
-		Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (is user excluded): ").append(name).toString());
+		Logger.getInstance().showDebug("Checking valid type failed (is user excluded): " + name);
                 return false;
             }
         }
         for (int i = 0; i < nativetypes.length; i++) {
             if (name.equals(nativetypes[i])) {
-		Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (is native): ").append(name).toString());
+		Logger.getInstance().showDebug("Checking valid type failed (is native): " + name);
                 return false;
             }
         }
 
         // JDI reports array types with a "[]" suffix, for example "int[]".
         if (name.endsWith("[]")) {
-	    Logger.getInstance().showDebug(new StringBuffer("Checking valid type failed (is array): ").append(name).toString());
+	    Logger.getInstance().showDebug("Checking valid type failed (is array): " + name);
 	    return false;
 	}
 
-        Logger.getInstance().showDebug(new StringBuffer("is a valid type: ").append(name).toString());
+        Logger.getInstance().showDebug("is a valid type: " + name);
 
         return true;
     }
 
     protected static byte[] transformClassAndMethod(ReferenceType type, String methodname) throws Exception {
-	Logger.getInstance().showOutput(new StringBuffer("Hotswapping: ").append(type.name()).toString());
+	Logger.getInstance().showOutput("Hotswapping: " + type.name());
 	
-	byte [] code = transfromClass(type.name(), methodname);
-	
-	return code;
+	return transformClass(type.name(), methodname);
     }
 
     /**
@@ -368,24 +365,23 @@ public class HotSwap {
             Vector toremove = new Vector();
             Enumeration adaptedMethodsEnum = adaptedMethods.keys();
             while (adaptedMethodsEnum.hasMoreElements()) {
-                String matchingclassname = (String) adaptedMethodsEnum.nextElement();
+                String adaptedClassname = (String) adaptedMethodsEnum.nextElement();
                 RE re;
 
                 boolean classTargeted = false;
-                Iterator i = ConnectorRegistry.getConnectors();
-                while (!classTargeted && i.hasNext()) {
-                    Connector theconnector = (Connector) i.next();
+                Iterator connectors = ConnectorRegistry.getConnectors();
+                while (!classTargeted && connectors.hasNext()) {
+                    Connector theconnector = (Connector) connectors.next();
                     Enumeration enumer = theconnector.getMethods();
                     while (enumer.hasMoreElements()) {
                         String em = (String) enumer.nextElement();
                         //find adviced method, and classname to unhotswap
 
 			String classname = getClassname(em);
-			String methodname = getMethodname(em);
 			if (classname == null)
 			    continue;
                         re = new RE(makeGNUReg(classname));
-                        if (re.isMatch(makeGNUReg(matchingclassname))) {
+                        if (re.isMatch(makeGNUReg(adaptedClassname))) {
                             //the classname is targeted either by this or another connector
                             //so, don't unhotswap
                             classTargeted = true;
@@ -395,7 +391,7 @@ public class HotSwap {
                 }
                 if (!classTargeted)
                     //the class is not targeted by any connector anymore
-                    toremove.add(matchingclassname);
+                    toremove.add(adaptedClassname);
             }
 
             Hashtable swaptable = new Hashtable();
@@ -406,14 +402,14 @@ public class HotSwap {
                 adaptedMethods.remove(classname);
                 List classes = theVM.classesByName(classname);
                 if (classes.size() == 0) {
-                    Logger.getInstance().showError(new StringBuffer("error with unloading, class not loaded yet").append(classname).toString());
+                    Logger.getInstance().showError("error with unloading, class not loaded yet" + classname);
                 } else {
-                    Logger.getInstance().showOutput(new StringBuffer("Unswapping ").append(classname).toString());
+                    Logger.getInstance().showOutput("Unswapping " + classname);
 
                     try {
                         String classFileName = classname.replace('.', '/');
                         //delete the temporary file, since it will get recreated in bean stage.
-                        File f = new File(new StringBuffer(String.valueOf(Options.getTempDir().getCanonicalPath())).append(File.separator).append(classFileName).append(".class").toString());
+                        File f = new File(Options.getTempDir().getCanonicalPath() + File.separator + classFileName + ".class");
                         if (f.exists())
                             f.delete();
                         ClassPool cp = new ClassPool(null);
@@ -425,7 +421,7 @@ public class HotSwap {
                         swaptable.put(classes.get(0), bytes);
 
                     } catch (Exception ex) {
-                        Logger.getInstance().showError(new StringBuffer("Unswapping failed: ").append(classname).toString());
+                        Logger.getInstance().showError("Unswapping failed: " + classname);
                         Logger.getInstance().showError(ex);
                     }
                 }
@@ -517,7 +513,7 @@ public class HotSwap {
 
 	StringBuffer bf = new StringBuffer();
         for (int i = 0; i < args.length; i++) {
-            bf.append(new StringBuffer(" ").append(args[i]).toString());
+            bf.append(" " + args[i]);
         }
 
         runDefaultHotswapmachine (bf.toString());
@@ -537,7 +533,7 @@ public class HotSwap {
                 com.sun.jdi.connect.Connector.Argument arg = (com.sun.jdi.connect.Connector.Argument) next.getValue();
                 arg.setValue("8000");
             }
-            Logger.getInstance().showOutput(new StringBuffer().append(next.getKey()).append("---").append(next.getValue()).toString());
+            Logger.getInstance().showOutput(next.getKey() + "---" + next.getValue());
         }
         VirtualMachine vmInstance = connector.attach(arguments);
         checkVM(vmInstance);
@@ -591,19 +587,16 @@ public class HotSwap {
     protected static void runDefaultHotswapmachine(String args) throws Exception {
         Bootstrap.virtualMachineManager();
 
-        LaunchingConnector cm = findLaunchingConnector();
-        Logger.getInstance().showOutput(cm.getClass().getName());
-        Map res = connectorArguments(cm, args);
-        Iterator entries = res.entrySet().iterator();
+        LaunchingConnector connector = findLaunchingConnector();
+        Logger.getInstance().showOutput(connector.getClass().getName());
+        Map arguments = connectorArguments(connector, args);
+        Iterator entries = arguments.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry next = (Map.Entry) entries.next();
-            if (next.getKey().equals("main")) {
-                com.sun.jdi.connect.Connector.Argument value = (com.sun.jdi.connect.Connector.Argument) next.getValue();
-            }
-            Logger.getInstance().showOutput(new StringBuffer().append(next.getKey()).append("---").append(next.getValue()).toString());
+            Logger.getInstance().showOutput(next.getKey() + "---" + next.getValue());
         }
 
-        VirtualMachine vmInstance = cm.launch(res);
+        VirtualMachine vmInstance = connector.launch(arguments);
         checkVM(vmInstance);
 
         addShutdownHook();
@@ -688,7 +681,7 @@ public class HotSwap {
     protected static void interceptClassLoading(VirtualMachine vmInstance) {
         ClassPrepareRequest request = vmInstance.eventRequestManager().createClassPrepareRequest();
         for (int i = 0; i < excludedtypes.length; i++) {
-            request.addClassExclusionFilter(new StringBuffer(String.valueOf(excludedtypes[i])).append(".*").toString());
+            request.addClassExclusionFilter(excludedtypes[i] + ".*");
         }
         request.enable();
         EventThread thread = new EventThread(vmInstance.eventQueue());
@@ -701,7 +694,7 @@ public class HotSwap {
      * class are passed in, and the newly adapted ones are appended and stored. The output dir is
      * restored on both the declined path and the success path.
      */
-    protected static byte[] transfromClass(String classname, String methodname) throws Exception {
+    protected static byte[] transformClass(String classname, String methodname) throws Exception {
 	String backup = Options.getOutputDir();
 	Options.setOutputDir(Options.getTempDir().getCanonicalPath());
 
@@ -793,7 +786,7 @@ public class HotSwap {
 
         new HotSwapInVM();
 
-        HotSwap.EventThread thread = new HotSwap.EventThread(theVM.eventQueue());
+        EventThread thread = new EventThread(theVM.eventQueue());
         thread.start();
     }
 
@@ -893,13 +886,13 @@ public class HotSwap {
             byte[] code = transformForConnectors(type.name());
 
             if (code != null) {
-                Logger.getInstance().showOutput(new StringBuffer("hotswapping ").append(type.name()).toString());
+                Logger.getInstance().showOutput("hotswapping " + type.name());
                 swaptable.put(type, code);
                 theVM.redefineClasses(swaptable);
             }
         } catch (Exception ex) {
             System.out.println("boe");
-            Logger.getInstance().showError(new StringBuffer("Transforming class failed :").append(type.name()).toString());
+            Logger.getInstance().showError("Transforming class failed :" + type.name());
             Logger.getInstance().showError(ex);
         }
     }
@@ -928,7 +921,7 @@ public class HotSwap {
 			continue;
 		    RE re = new RE(makeGNUReg(classnameString));
 		    if (re.isMatch(makeGNUReg(classname))) {
-			byte[] code2 = transfromClass(classname,methodnameString);
+			byte[] code2 = transformClass(classname,methodnameString);
 			if (code2!=null)	
 			    code=code2;
 		    }
@@ -948,7 +941,7 @@ public class HotSwap {
         private static final int SLEEP_TIME = 7;
         private InputStream is;
         private OutputStream os;
-        private int buffer = BUFFER_SIZE;
+        private int bufferSize = BUFFER_SIZE;
 
         public StreamRedirectThread(String name, InputStream is, OutputStream os) {
             super(name);
@@ -957,12 +950,12 @@ public class HotSwap {
             this.os = os;
         }
 
-        public void setBufferSize(int i) {
-            buffer = i;
+        public void setBufferSize(int size) {
+            bufferSize = size;
         }
 
         public void run() {
-            byte[] buf = new byte[buffer];
+            byte[] buf = new byte[bufferSize];
             int i = 0;
             try {
                 while ((i = is.read(buf)) > 0) {
@@ -999,7 +992,7 @@ public class HotSwap {
         private InputStream is;
         private OutputStream os;
         private static final int SLEEP_TIME = 7;
-        private int buffer = BUFFER_SIZE;
+        private int bufferSize = BUFFER_SIZE;
         private static final int BUFFER_SIZE = 2048;
 
         public DirectStreamRedirectThread(String name, InputStream is, OutputStream os) {
@@ -1010,7 +1003,7 @@ public class HotSwap {
         }
 
         public void run() {
-            byte[] buf = new byte[buffer];
+            byte[] buf = new byte[bufferSize];
             int i = 0;
             try {
                 while ((i = is.read(buf)) > 0) {
@@ -1033,22 +1026,22 @@ public class HotSwap {
      * only when Options allows it; otherwise execution continues. A "limited" VM can redefine
      * method bodies but cannot make unrestricted changes to a class.
      */
-    protected static void checkVM(VirtualMachine theVM) {
+    protected static void checkVM(VirtualMachine vm) {
         Logger.getInstance().showOutput("checking VM...");
-        if (theVM == null) {
+        if (vm == null) {
             throw new IllegalArgumentException("ZENMEFEN FATAL ERROR: Hotswap VM failed to launch!");
         } else {
             try {
-                if (!theVM.canRedefineClasses()) {
+                if (!vm.canRedefineClasses()) {
                     throw new Exception("boe");
                 }
-                if (!theVM.canUnrestrictedlyRedefineClasses()) {
+                if (!vm.canUnrestrictedlyRedefineClasses()) {
                     Logger.getInstance().showOutput("limited VM detected...");
                 }
             } catch (Throwable b) {
                 Logger.getInstance().showError("VM does not support Hotswap! exiting now...");
                 if (Options.systemExitAllowed()) {
-                    theVM.exit(1);
+                    vm.exit(1);
                     System.exit(1);
                 }
             }
@@ -1102,7 +1095,7 @@ public class HotSwap {
         if (optionArg == null) {
               throw new Error("Bad launching connector");
 	}
-        optionArg.setValue(new StringBuffer("-classpath \"").append(Options.getTempDir()).append(Options.PATH_SEPARATOR).append(Options.getClassPath()).append("\" ").append(Options.getOptionsLaunchString()).toString());
+        optionArg.setValue("-classpath \"" + Options.getTempDir() + Options.PATH_SEPARATOR + Options.getClassPath() + "\" " + Options.getOptionsLaunchString());
 
         return arguments;
     }
