@@ -34,13 +34,13 @@ public class RuntimeBeanTransformerJavassist {
     private Vector adaptedmethods = new Vector();
     private Vector innerClasses = new Vector();
     private String packageName = "";
-    private Hashtable methodTodoVector = new Hashtable();
+    private Hashtable methodIds = new Hashtable();
     /**
      * Shared by all instances. setClassPool replaces it for every transformer.
      */
     private static ClassPool classPool=ClassPool.getDefault(); 
-    private CtClass theMakedClass = null;
-    private CtClass fieldTheMakedClass = null;
+    private CtClass decompiledClass = null;
+    private CtClass fieldClass = null;
     private String selectedMethod = null;
 
     
@@ -55,7 +55,7 @@ public class RuntimeBeanTransformerJavassist {
     }
     
     public CtClass getDecompiledClass() {
-        return theMakedClass;
+        return decompiledClass;
     }
     
     public String getPackageName() {
@@ -63,7 +63,7 @@ public class RuntimeBeanTransformerJavassist {
     }
     
     public CtClass getFieldClass() {
-        return fieldTheMakedClass;
+        return fieldClass;
     }
     
     protected String getFieldClassName(CtClass mainClass) {
@@ -88,10 +88,10 @@ public class RuntimeBeanTransformerJavassist {
     }
     
     protected void initFieldClass(CtClass main) {
-        fieldTheMakedClass=classPool.makeClass(this.getFieldClassName(main));
-        int mod = fieldTheMakedClass.getModifiers();
+        fieldClass=classPool.makeClass(this.getFieldClassName(main));
+        int mod = fieldClass.getModifiers();
         mod = Modifier.setPublic(mod);
-        fieldTheMakedClass.setModifiers(mod);
+        fieldClass.setModifiers(mod);
     }
     
     protected String accessField(String name) {
@@ -122,7 +122,7 @@ public class RuntimeBeanTransformerJavassist {
         // Per-run state is reset so that nothing leaks from an earlier class.
         adaptedmethods = new Vector();
         this.innerClasses = new Vector();
-        methodTodoVector = new Hashtable();
+        methodIds = new Hashtable();
         excludedmethods = theexcludedmethods;
         Logger.getInstance().showOutput("Processing: "+ classname );
         
@@ -130,8 +130,8 @@ public class RuntimeBeanTransformerJavassist {
         File classFile = new File(Options.getOutputDir() + File.separator+classFileName+".class");
         
         try {
-            theMakedClass = classPool.get(classname); 
-            theMakedClass.stopPruning(true);
+            decompiledClass = classPool.get(classname); 
+            decompiledClass.stopPruning(true);
         } catch(Throwable ex) {
             Logger.getInstance().showError("Failed loading class: "+classname);
             Logger.getInstance().showError(ex.getMessage());
@@ -140,20 +140,20 @@ public class RuntimeBeanTransformerJavassist {
         } 
 
         // Interfaces are never transformed.
-        if(theMakedClass.isInterface()) {
+        if(decompiledClass.isInterface()) {
             return false;
         }
         new File(classFile.getParent()).mkdirs();
         
         // Allows the loaded class to be modified even if it was already frozen in the shared pool.
-        theMakedClass.stopPruning(true);
-        theMakedClass.defrost();
+        decompiledClass.stopPruning(true);
+        decompiledClass.defrost();
         
         CtMethod[] methods = this.getDecompiledClass().getDeclaredMethods();
         this.packageName = this.getDecompiledClass().getPackageName();
 
         this.initFieldClass(this.getDecompiledClass());
-        File fieldClasFile = new File(Options.getTempDir() + File.separator+this.getFieldClass().getName().replace('.', '/')+".class");
+        File fieldClassFile = new File(Options.getTempDir() + File.separator+this.getFieldClass().getName().replace('.', '/')+".class");
         
         // When debug output is on, every generated field and inserted code fragment is copied to a
         // .java.bak file through doDebug.
@@ -182,7 +182,7 @@ public class RuntimeBeanTransformerJavassist {
                                 // passed to adaptMethod. For example, the method at index 4 uses
                                 // _Zenmefen_ZenmefenMethod4, so all four places must read it from this
                                 // table.
-                                methodTodoVector.put(methods[j], new Integer(j));
+                                methodIds.put(methods[j], new Integer(j));
                                 adaptedmethods.add(methods[j].getName());
                             }
                         } else {
@@ -191,7 +191,7 @@ public class RuntimeBeanTransformerJavassist {
                                 if(this.selectedMethod == null || 
                                     new RE(RegexpMatcher.makeGNUReg(this.selectedMethod)).isMatch(RegexpMatcher.makeGNUReg(methods[j].getName()))) {
                                     Logger.getInstance().showOutput("Adapting non-public method: "+ methods[j].getName());
-                                    methodTodoVector.put(methods[j], new Integer(j));
+                                    methodIds.put(methods[j], new Integer(j));
                                     adaptedmethods.add(methods[j].getName());
                                 }
                             }
@@ -218,7 +218,7 @@ public class RuntimeBeanTransformerJavassist {
         this.generateCallbackClasses();
         this.generateInnerClasses();
         this.generateAdaptedFields();
-        this.generateFieldClass(fieldClasFile);
+        this.generateFieldClass(fieldClassFile);
         this.adaptMethods();
         if(Options.showDebugOutput()) {
             this.debugWriter.flush();
@@ -251,7 +251,7 @@ public class RuntimeBeanTransformerJavassist {
     protected void adaptMethods() throws Exception {
         // Hashtable order is unspecified. Every entry carries its own id, so processing order does
         // not affect the result.
-        Iterator i = this.methodTodoVector.entrySet().iterator();
+        Iterator i = this.methodIds.entrySet().iterator();
         while(i.hasNext()) {
             Map.Entry entry = (Map.Entry)i.next();
             CtMethod method = (CtMethod)entry.getKey();
@@ -276,12 +276,12 @@ public class RuntimeBeanTransformerJavassist {
         return this.getDecompiledClass().getName() + "$" + this.getCallbackClass();
     }
     
-    protected String getClallBackObject(CtMethod method) {
+    protected String getCallbackObject(CtMethod method) {
         return this.getCallbackClassFullname() + ".INSTANCE";
     }
     
     protected void generateAdaptedFields() throws Exception {
-        Iterator i = this.methodTodoVector.entrySet().iterator();
+        Iterator i = this.methodIds.entrySet().iterator();
         while(i.hasNext()) {
              Map.Entry entry = (Map.Entry)i.next();
             CtMethod method = (CtMethod)entry.getKey();
@@ -291,7 +291,7 @@ public class RuntimeBeanTransformerJavassist {
                 this.getMethodString(method, this.getDecompiledClass()) + "\";";
             this.addField(zenmefenTrapField, this.getFieldClass());
             
-            String callBackObject = this.getClallBackObject(method);
+            String callBackObject = this.getCallbackObject(method);
    
             String zenmefenMethodField="public static final zenmefen.runtime.ZenmefenMethod "+"_Zenmefen_ZenmefenMethod"+id.toString()+" ";
             // The constructor receives, in order: the signature string, an empty string, an empty
@@ -379,14 +379,14 @@ public class RuntimeBeanTransformerJavassist {
         }
     }
 
-    protected CtClass toJavaAssistInner(ClassGenerator classGen) throws Exception {
+    protected CtClass toJavassistInner(ClassGenerator classGen) throws Exception {
         String fullClassName = classGen.getPackageName()+"."+classGen.getName();
         if(classGen.getPackageName().equals("")) {
             fullClassName = classGen.getName();
         }
-        CtClass cachedAspect = classPool.makeClass(fullClassName);
-        CtConstructor c = CtNewConstructor.defaultConstructor(cachedAspect);
-        cachedAspect.addConstructor(c);
+        CtClass innerClass = classPool.makeClass(fullClassName);
+        CtConstructor c = CtNewConstructor.defaultConstructor(innerClass);
+        innerClass.addConstructor(c);
         
         Iterator i = classGen.getMethods();
         while(i.hasNext()) {
@@ -394,11 +394,11 @@ public class RuntimeBeanTransformerJavassist {
             // An empty return type marks a constructor.
             if(generator.getReturnType().equals("")) {
                  System.out.println(generator.toString());
-                CtConstructor method = CtNewConstructor.make(generator.toString(), cachedAspect);
-                cachedAspect.addConstructor(method);
+                CtConstructor constructor = CtNewConstructor.make(generator.toString(), innerClass);
+                innerClass.addConstructor(constructor);
             } else {
-                CtMethod method = CtNewMethod.make(generator.toString(), cachedAspect);
-                cachedAspect.addMethod(method);
+                CtMethod method = CtNewMethod.make(generator.toString(), innerClass);
+                innerClass.addMethod(method);
             }
         }
         
@@ -408,13 +408,13 @@ public class RuntimeBeanTransformerJavassist {
             // Only a variable named INSTANCE is turned into a field: public static final, of the
             // class's own type, initialised with a new instance. Other variables are not added.
             if(variable.getName().equals("INSTANCE")) {
-                CtField field = new CtField(cachedAspect, "INSTANCE", cachedAspect);
+                CtField field = new CtField(innerClass, "INSTANCE", innerClass);
                 int m = field.getModifiers();
                 m = Modifier.setPublic(m);
                 m |= Modifier.STATIC;
                 m |= Modifier.FINAL;
                 field.setModifiers(m);
-                cachedAspect.addField(field, CtField.Initializer.byNew(cachedAspect));
+                innerClass.addField(field, CtField.Initializer.byNew(innerClass));
             }
         }
         
@@ -422,10 +422,10 @@ public class RuntimeBeanTransformerJavassist {
         while(i.hasNext()) {
             String ifaceName = (String)i.next();
             CtClass ifaceClass = classPool.get(ifaceName);
-            cachedAspect.addInterface(ifaceClass);
+            innerClass.addInterface(ifaceClass);
         }
         
-        return cachedAspect;
+        return innerClass;
     }
     
     
@@ -480,12 +480,12 @@ public class RuntimeBeanTransformerJavassist {
             }
         } else {
 
-            CtClass inner = toJavaAssistInner(classGen);
+            CtClass inner = toJavassistInner(classGen);
             File classFile = new File(classFileNameWithoutEscape+".class");
-            FileOutputStream writer = new FileOutputStream(classFile);
+            FileOutputStream stream = new FileOutputStream(classFile);
             inner.stopPruning(true);
-            writer.write(inner.toBytecode());
-            writer.close();
+            stream.write(inner.toBytecode());
+            stream.close();
             inner.defrost();
         }
     }
@@ -546,7 +546,7 @@ public class RuntimeBeanTransformerJavassist {
         
         String caseCode="";
         
-        Iterator i = this.methodTodoVector.entrySet().iterator();
+        Iterator i = this.methodIds.entrySet().iterator();
         
         while(i.hasNext()) {
             Map.Entry entry = (Map.Entry)i.next();
@@ -640,7 +640,7 @@ public class RuntimeBeanTransformerJavassist {
         // one with "else if".
         boolean noElse = true;
         
-        Iterator i = this.methodTodoVector.entrySet().iterator();
+        Iterator i = this.methodIds.entrySet().iterator();
         while(i.hasNext()) {
             Map.Entry entry = (Map.Entry)i.next();
             CtMethod oldMethod = (CtMethod)entry.getKey();
@@ -717,19 +717,15 @@ public class RuntimeBeanTransformerJavassist {
      * body runs.
      */
     public void adaptMethod(CtMethod method, int pos) throws Exception {
-        long tmp = System.currentTimeMillis();
-        
         
         String subCode;
         String subCode2;
         String code;
   
-        CtMethod oldMethod = method;
-        
         String zenmefenMethodField = "_Zenmefen_ZenmefenMethod"+pos;
         String zenmefenTrapIdField = "_Zenmefen_ZenmefenMethod"+pos+"ID";
         
-        CtClass[] params = oldMethod.getParameterTypes();
+        CtClass[] params = method.getParameterTypes();
         
         // Javassist names parameters $1..$n and the receiver $0. For (int, String) this yields
         // "Object[] argsArray = new Object[2];argsArray[0]=new Integer($1);argsArray[1]=$2;".
@@ -773,7 +769,7 @@ public class RuntimeBeanTransformerJavassist {
        
         String thisInstance = "$0";
         
-        if(Modifier.isStatic(oldMethod.getModifiers())) {
+        if(Modifier.isStatic(method.getModifiers())) {
             // Static methods have no $0, so this placeholder is passed to executeTrap instead, and
             // setCalledObject is not called.
             thisInstance = "zenmefen.runtime.NULL#instance";
@@ -784,17 +780,17 @@ public class RuntimeBeanTransformerJavassist {
         subCode="";
         subCode2="";
         String returnCode="";
-        if(oldMethod.getReturnType() != CtClass.voidType) {
+        if(method.getReturnType() != CtClass.voidType) {
             returnCode+="return ";
-            if(oldMethod.getReturnType().isPrimitive()) {
-                String type = this.makePrimitiveObject(oldMethod.getReturnType());
+            if(method.getReturnType().isPrimitive()) {
+                String type = this.makePrimitiveObject(method.getReturnType());
                 // The trap result is an Object, so it is cast and, for primitives, unboxed. For an
                 // int return this gives "Integer res = (Integer)" followed by "return
                 // res.intValue();".
                 subCode+=type+" res = "+"("+type+")";
-                returnCode+="res."+oldMethod.getReturnType().getName()+"Value();";
+                returnCode+="res."+method.getReturnType().getName()+"Value();";
             } else {
-                String type = oldMethod.getReturnType().getName(); 
+                String type = method.getReturnType().getName(); 
                 subCode+=type+" res = "+" ("+type+") ";
                 returnCode+=" res;";
             }
@@ -829,18 +825,15 @@ public class RuntimeBeanTransformerJavassist {
 
         this.doDebug(code);
         
-        tmp = System.currentTimeMillis();
         method.insertBefore(code);
     }
    
     public String getSignatureSourceName(CtClass aClass) {
-        String name = aClass.getName();
-        return name;
+        return aClass.getName();
     }
     
     protected String getSourceName(CtClass aClass) throws Exception {
-        String name = this.getSignatureSourceName(aClass);
-        return name;
+        return this.getSignatureSourceName(aClass);
     }
     
     protected String getMethodString(CtMethod theMethod, CtClass javaClass, String newName) throws Exception {
