@@ -64,8 +64,7 @@ public class AdviceActionDelegate extends AbstractRulerActionDelegate {
 	public void menuAboutToShow(IMenuManager manager) {
 		try {
 			editor.getEditorSite();
-			IFileEditorInput ifep = (IFileEditorInput) editor.getEditorInput();
-			IFile file = ifep.getFile();
+			IFile file = ((IFileEditorInput) editor.getEditorInput()).getFile();
 			int linenumber = rulerInfo.getLineOfLastMouseButtonActivity(); 
 			
 			// Without advice markers on the file, no submenu is added at all.
@@ -82,8 +81,8 @@ public class AdviceActionDelegate extends AbstractRulerActionDelegate {
 			for(int j=0;j<markers.length;j++){
 				IMarker m = markers[j];
 					
-				Object linenumberatrr = m.getAttribute(IMarker.LINE_NUMBER);
-				if (linenumberatrr.equals(clickedline)){
+				Object linenumberattr = m.getAttribute(IMarker.LINE_NUMBER);
+				if (linenumberattr.equals(clickedline)){
 
 					String connectorname = (String)m.getAttribute("connectorName");
 					String hookname = (String)m.getAttribute(IMarker.MESSAGE);

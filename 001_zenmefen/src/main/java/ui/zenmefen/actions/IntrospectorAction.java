@@ -71,15 +71,15 @@ class IntrospectorAction extends Action {
 					int j = classname.indexOf('.');
 					if (j == -1) continue;
 					else classname = classname.substring(0,j);
-					String cClass = "Connector." + classname;
+					String connectorclassname = "Connector." + classname;
 					// Each connector is loaded through the project's classpath as
 					// "Connector.<name>", and its static no-argument getConnector() supplies the
 					// instance.
 					ProjectClassLoader loader = new ProjectClassLoader();
 					loader.extendClassLoader(jp);
-					Class connectorclass = loader.getClass(cClass);
-					Method connnectormethod = connectorclass.getMethod("getConnector",null);	
-					Connector theconnector = (Connector)connnectormethod.invoke(null,null);
+					Class connectorclass = loader.getClass(connectorclassname);
+					Method connectormethod = connectorclass.getMethod("getConnector",null);	
+					Connector theconnector = (Connector)connectormethod.invoke(null,null);
 					
 					boolean enabled = true;
 					File conffile = new File(connectorpath

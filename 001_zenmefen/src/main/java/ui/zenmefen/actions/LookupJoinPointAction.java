@@ -42,7 +42,7 @@ class LookupJoinPointAction extends Action {
 	public void run(){
 		ZenmefenConnectorEditor editor = (ZenmefenConnectorEditor)activeEditor;
 		IFile editedFile = editor.getSelectedFile();
-		String connector = editedFile.getLocation().toOSString();
+		String connectorlocation = editedFile.getLocation().toOSString();
 		IProject project = editedFile.getProject();
 		JavaProject jp = new JavaProject(project, null);
 		// Assumes the editor's selection is a TextSelection.
@@ -58,7 +58,7 @@ class LookupJoinPointAction extends Action {
 				project.accept(new MarkerRemoveVisitor());
 				project.accept(new MarkerAddVisitor());
 			} else {
-				PConnector pconnector = PluginInternalParser.parseConnector(connector, project);
+				PConnector pconnector = PluginInternalParser.parseConnector(connectorlocation, project);
 				// If the connector does not parse, nothing is shown.
 				if (pconnector == null) return;			
 				for (int i = 0; i < pconnector.getCutpointDeclarations().getCutpointDeclarationsSize(); i++){

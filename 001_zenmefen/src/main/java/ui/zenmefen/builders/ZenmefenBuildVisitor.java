@@ -116,7 +116,6 @@ public abstract class ZenmefenBuildVisitor
      */
     private String getError(CompileError error) {
         String result = "";
-        String splitter = null;
         String errorstring = error.getErrorString();
         BufferedReader reader =
             new BufferedReader(new StringReader(errorstring));
@@ -194,11 +193,10 @@ public abstract class ZenmefenBuildVisitor
             String realerror = errorstring.substring(0, documentationindex) +
                 ZenmefenPlugin.NEWLINE +
                 errorstring.substring(restindex + 1);
-            CompileError newerror = new CompileError(error.getSourceName(),
-                                                     reallinenumber,
-                                                     realerror
+            return new CompileError(error.getSourceName(),
+                                    reallinenumber,
+                                    realerror
             );
-            return newerror;
         }
         else {
             return error;

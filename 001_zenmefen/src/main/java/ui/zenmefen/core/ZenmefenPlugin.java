@@ -112,7 +112,7 @@ public class ZenmefenPlugin
             + "zenmefen.jar";
     }
     
-    public static String getJavaAssistJarFile()
+    public static String getJavassistJarFile()
         throws Exception
     {
     	return getPluginPath()
@@ -147,7 +147,7 @@ public class ZenmefenPlugin
      * expanded.
      */
     public static String[] getProjectClasspath(JavaProject project) {
-        String[] result = (String[])null;
+        String[] result = null;
         try {
             IClasspathEntry[] classpaths = project.getExpandedClasspath(true);
             result = new String[classpaths.length];

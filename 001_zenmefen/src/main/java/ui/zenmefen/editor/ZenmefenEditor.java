@@ -115,8 +115,7 @@ public class ZenmefenEditor extends CompilationUnitEditor{
 	public void doSetInput(IEditorInput input)throws CoreException{
 		super.doSetInput(input);
 		if (input instanceof IFileEditorInput){
-			IFileEditorInput fInput= (IFileEditorInput)input;
-			this.activeFile= fInput.getFile();
+			this.activeFile= ((IFileEditorInput)input).getFile();
 			// Editors with a non-file input are neither registered here nor given an activeFile,
 			// so getSelectedFile keeps its previous value, null at first.
 			ZenmefenEditor.activeEditorList.add(this);

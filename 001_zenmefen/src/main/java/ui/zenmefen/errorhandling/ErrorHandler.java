@@ -12,13 +12,13 @@ import ui.zenmefen.core.ZenmefenPlugin;
 public class ErrorHandler{
 
 	/**
-	 * @param exception Error handling note which gets written to the MessageDialog.
+	 * @param message Error handling note which gets written to the MessageDialog.
 	 */
-	public static void printException(String exception){
-		IWorkbenchWindow workbench= ZenmefenPlugin.getPlugin().getWorkbench().getActiveWorkbenchWindow();
-		Shell shell= workbench.getShell();
+	public static void printException(String message){
+		IWorkbenchWindow window= ZenmefenPlugin.getPlugin().getWorkbench().getActiveWorkbenchWindow();
+		Shell shell= window.getShell();
 		// The dialog is modal with a fixed title, and the given text is appended to a fixed
 		// prefix.
-		MessageDialog.openError(shell, "ZenmeFen Plugin Error", new StringBuffer("Following error occured: ").append(exception).toString());
+		MessageDialog.openError(shell, "ZenmeFen Plugin Error", "Following error occured: " + message);
 	}
 }

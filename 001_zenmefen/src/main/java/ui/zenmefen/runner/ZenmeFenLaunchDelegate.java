@@ -37,7 +37,7 @@ public class ZenmeFenLaunchDelegate extends JavaLaunchDelegate {
         System.arraycopy(cp, 0, res, 0, cp.length);
         try {
             res[cp.length] = ZenmefenPlugin.getZenmeFenJarFile();
-            res[cp.length + 1] = ZenmefenPlugin.getJavaAssistJarFile();
+            res[cp.length + 1] = ZenmefenPlugin.getJavassistJarFile();
             res[cp.length + 2] = ZenmefenPlugin.getRegExpJarFile();
         } catch (Exception e) {
             throw new CoreException(new Status(IStatus.ERROR, ZenmefenPlugin.getPlugin().getBundle().getSymbolicName(), e.toString()));

@@ -13,7 +13,7 @@ public class BundleTest {
 	/** Started by the workbench, the bundle is ACTIVE, its runtime jars are real files, the log holds no error of it. */
 	public void testActiveWithoutLoggedError() throws Exception {
 		TestRunner.check(Platform.getBundle("ui.zenmefen").getState() == Bundle.ACTIVE, "not ACTIVE");
-		for (String jar : new String[] {ZenmefenPlugin.getZenmeFenJarFile(), ZenmefenPlugin.getJavaAssistJarFile(), ZenmefenPlugin.getRegExpJarFile()})
+		for (String jar : new String[] {ZenmefenPlugin.getZenmeFenJarFile(), ZenmefenPlugin.getJavassistJarFile(), ZenmefenPlugin.getRegExpJarFile()})
 			TestRunner.check(new File(jar).isFile(), jar);
 		File log = Platform.getLogFileLocation().toFile();
 		String text = log.exists() ? new String(Files.readAllBytes(log.toPath()), 0, (int)TestRunner.logLength) : "";
