@@ -726,21 +726,21 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
         }
         jascosuspendbutton.setSelection(jascosuspendok);
         
-        boolean jascotrapalldok = false;
+        boolean jascotrapallok = false;
         try {
-            jascotrapalldok = config.getAttribute("zenmefen.hotswaptrapall", false);
+            jascotrapallok = config.getAttribute("zenmefen.hotswaptrapall", false);
         } catch (CoreException ce) {
             JDIDebugUIPlugin.log(ce);
         }
-        jascotrapallbutton.setSelection(jascotrapalldok);
+        jascotrapallbutton.setSelection(jascotrapallok);
         
-        boolean hotswapoptimzeok = false;
+        boolean hotswapoptimizeok = false;
         try {
-            hotswapoptimzeok = config.getAttribute("zenmefen.hotswapoptimize", false);
+            hotswapoptimizeok = config.getAttribute("zenmefen.hotswapoptimize", false);
         } catch (CoreException ce) {
             JDIDebugUIPlugin.log(ce);
         }
-        optimizehotswapbutton.setSelection(hotswapoptimzeok);
+        optimizehotswapbutton.setSelection(hotswapoptimizeok);
         
         boolean hotswapexcludedok = false;
         try {
@@ -751,18 +751,18 @@ public class ZenmeFenOptionsTab extends JavaLaunchTab {
         hotswapexcludedtypesbutton.setSelection(hotswapexcludedok);
         
         
-        boolean hotswapexcluded = false;
+        boolean excludedtypesok = false;
         try {
-          hotswapexcluded = config.getAttribute("zenmefen.hotswapexcludedoption", false);
+          excludedtypesok = config.getAttribute("zenmefen.hotswapexcludedoption", false);
         } catch (CoreException ce) {
             JDIDebugUIPlugin.log(ce);
         }
-        excludedtypesbutton.setSelection(hotswapexcluded);
+        excludedtypesbutton.setSelection(excludedtypesok);
         
         // With HotSwap on, the text follows its checkbox. With HotSwap off, both the checkbox and
         // the text are disabled.
         if (jascohotswapok)
-            excludedtypestext.setEnabled(hotswapexcluded);
+            excludedtypestext.setEnabled(excludedtypesok);
         else {
             excludedtypesbutton.setEnabled(false);
             excludedtypestext.setEnabled(false);

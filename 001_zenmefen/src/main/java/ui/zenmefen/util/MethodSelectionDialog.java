@@ -49,11 +49,11 @@ public class MethodSelectionDialog extends TwoPaneElementSelector
         {
         }
                 
-        public void setFilter(String pattern, boolean ignoreCase, boolean igoreWildCards)
+        public void setFilter(String pattern, boolean ignoreCase, boolean ignoreWildCards)
         {
             fQualifierMatcher= null;
                 
-            fMatcher= new StringMatcher(adjustPattern(pattern), ignoreCase, igoreWildCards);
+            fMatcher= new StringMatcher(adjustPattern(pattern), ignoreCase, ignoreWildCards);
         }
         
         /**
@@ -172,7 +172,7 @@ public class MethodSelectionDialog extends TwoPaneElementSelector
 		ArrayList results = new ArrayList();
 		for (int i=0; i<objects.length; i++)
 		{
-			IType type = (IType)objects[i];
+			IType type = objects[i];
 			Class c = null;
 			try
 			{		

@@ -73,20 +73,20 @@ public class ZenmefenCodeGenerator
 	}
 
 	/**
-	 * TYPE must be BEFORE, REPLACE or AFTER; any other value throws
+	 * type must be BEFORE, REPLACE or AFTER; any other value throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public static String createBehaviorMethod(int TYPE)
+	public static String createBehaviorMethod(int type)
 	{
 		String result = "";
 		
-		if (TYPE == REPLACE)
+		if (type == REPLACE)
 		{
 			// replace functions need to call proceed()
-			result += TAB + TAB + bMethods[TYPE] + LB + NL + TAB + TAB + TAB + RET + SC + NL + TAB + TAB + RB + NL + NL;
+			result += TAB + TAB + bMethods[type] + LB + NL + TAB + TAB + TAB + RET + SC + NL + TAB + TAB + RB + NL + NL;
 		} else
 		{
-			result += TAB + TAB + bMethods[TYPE] + LB + NL + TAB + TAB + RB + NL + NL;
+			result += TAB + TAB + bMethods[type] + LB + NL + TAB + TAB + RB + NL + NL;
 		}
 		
 		
@@ -178,9 +178,7 @@ public class ZenmefenCodeGenerator
 	 */
 	public static String formatCode(String code)
 	{
-		String result = code;
-		
-		return result;
+		return code;
 	}
 
 	// globalhooks	
@@ -301,15 +299,15 @@ public class ZenmefenCodeGenerator
 		return result;
 	}
 	
-	private static String getClass(String pkgRef)
+	private static String getSimpleName(String className)
 	{
 		// cut off everything before the last '.'
 		
 		// NOTE: this is wrong! It does not work with arrays
-		int idx = pkgRef.lastIndexOf(".") + 1;
+		int idx = className.lastIndexOf(".") + 1;
 		// "java.lang.String" gives "String"; a name without a dot is returned whole, because -1 +
 		// 1 is 0.
-		return pkgRef.substring(idx, pkgRef.length());
+		return className.substring(idx, className.length());
 	}
 
 
@@ -321,14 +319,14 @@ public class ZenmefenCodeGenerator
 	{
 		String result = "";
 		
-		result += getClass(method.getReturnType().getName()) + SP + SP;
+		result += getSimpleName(method.getReturnType().getName()) + SP + SP;
 		result += method.getName();
 		result += LC + SP;
 		
 		Class[] parTypes = method.getParameterTypes();
 		for (int i=0; i<parTypes.length; i++)
-			result += getClass(parTypes[i].getName()) + SP;
-		result += RC + SP + SP + SEP + SP + getClass(method.getDeclaringClass().getName());
+			result += getSimpleName(parTypes[i].getName()) + SP;
+		result += RC + SP + SP + SEP + SP + getSimpleName(method.getDeclaringClass().getName());
 	
 		return result;
 	}

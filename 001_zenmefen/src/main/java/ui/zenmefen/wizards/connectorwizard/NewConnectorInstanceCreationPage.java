@@ -85,7 +85,7 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
     private Combo hookscombo;
     private StringDialogField hookInstanceDialogField;
     private Button addHookContext;
-    private IType superType;
+    private IType selectedType;
     private Vector hooks;
 
     NewConnectorPrecendencePage codeGenPage = null;
@@ -315,7 +315,7 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
 	* Opens a type selection dialog and returns the chosen type,
 	*  or null if the dialog was cancelled.
 	*/ 
-	private IType chooseSuperType() {
+	private IType chooseType() {
 		// Used both for the return-type field and for the class list. The choice is limited to
 		// classes in the workspace scope.
 		FilteredTypesSelectionDialog dialog= new FilteredTypesSelectionDialog(getShell(), false,
@@ -340,8 +340,7 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
 		Object[] elements = classTypeDialogField.getElements().toArray();
 		IType[] objects = new IType[elements.length];
 		for (int i = 0; i < elements.length; i++) {
-			IType type = (IType)elements[i];
-			objects[i] = type;
+			objects[i] = (IType)elements[i];
 		}
 		
 	 					           
@@ -352,7 +351,7 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
 		dialog.setTitle("Search Method");
 		dialog.setMessage("");
 		// OK is the constant inherited from the JFace Window class, so comparing against
-		// TypeSelectionDialog.OK also holds for this dialog.
+		// FilteredTypesSelectionDialog.OK also holds for this dialog.
 		if (dialog.open() == FilteredTypesSelectionDialog.OK) {
 			return (Method) dialog.getFirstResult();
 		}
@@ -361,15 +360,15 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
 	
 	  
 	 private void browseButtonPressed(){
-		 		superType= chooseSuperType();
+		 		selectedType= chooseType();
 		 		// On cancel, the return-type text keeps its previous value.
-		 		if (superType == null)
+		 		if (selectedType == null)
 		 		   return;
-		 			returnTypeDialogField.setText(superType.getFullyQualifiedName('.'));
+		 			returnTypeDialogField.setText(selectedType.getFullyQualifiedName('.'));
 	}
 
 	private void addClassButtonPressed() {
-		IType type = chooseSuperType();
+		IType type = chooseType();
 		if (type == null)
 			return;
 		classTypeDialogField.addElement(type);
@@ -451,8 +450,7 @@ public class NewConnectorInstanceCreationPage extends WizardPage{
     private Hook createHook(String name) {
         // The number rises for every hook and is never reused, so two hooks with the same name
         // still differ. For example, hooks get 0, 1 and 2; after removing 1, the next hook gets 3.
-        Hook hook = new Hook(name,hookNR++);
-        return hook; 
+        return new Hook(name,hookNR++);
     }
     
 	private static class ObjectListLabelProvider extends LabelProvider {

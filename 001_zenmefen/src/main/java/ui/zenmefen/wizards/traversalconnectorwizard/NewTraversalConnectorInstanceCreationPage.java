@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.search.IJavaSearchConstants;
 import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.core.search.SearchEngine;
 import org.eclipse.jdt.internal.ui.dialogs.FilteredTypesSelectionDialog;
@@ -45,7 +46,7 @@ public class NewTraversalConnectorInstanceCreationPage extends WizardPage
 	private IJavaSearchScope objectScope = SearchEngine.createWorkspaceScope();
 	private String[] addHookButtons = new String[] {"Add Hook",null,"Remove Hook"};
 	private Button addHookContext;
-	private IType superType;
+	private IType selectedType;
 	private Vector hooks;
 	private NewTraversalConnectorPrecedencePage codeGenPage;
 	private NewTraversalConnectorCombinationStrategyPage combinationPage;
@@ -297,13 +298,13 @@ public class NewTraversalConnectorInstanceCreationPage extends WizardPage
 		this.combinationPage = combinationPage;
 	}
 	
-	private IType chooseSuperType()
+	private IType chooseType()
 	{
 		FilteredTypesSelectionDialog dialog = new FilteredTypesSelectionDialog(
 			getShell(), false,
 			getWizard().getContainer(),
 			objectScope,
-			5);
+			IJavaSearchConstants.CLASS);
 			
 		dialog.setTitle("Search Type");
 		dialog.setMessage("");
@@ -315,28 +316,28 @@ public class NewTraversalConnectorInstanceCreationPage extends WizardPage
 	}
 	private void browseVisitingTypeButtonPressed()
 	{
-		// superType is shared by all three browse buttons and holds whichever type was chosen
+		// selectedType is shared by all three browse buttons and holds whichever type was chosen
 		// last.
-		superType = chooseSuperType();
-		if (superType != null)
-			visitingTypeDialogField.setText(superType.getFullyQualifiedName('.'));
+		selectedType = chooseType();
+		if (selectedType != null)
+			visitingTypeDialogField.setText(selectedType.getFullyQualifiedName('.'));
 	}
 	
 	private void browseFromTypeButtonPressed()
 	{
-		superType = chooseSuperType();
-		if (superType != null)
+		selectedType = chooseType();
+		if (selectedType != null)
 		{
-			fromTypeDialogField.setText(superType.getFullyQualifiedName('.'));
+			fromTypeDialogField.setText(selectedType.getFullyQualifiedName('.'));
 			codeGenPage.updateFromType(fromTypeDialogField.getText());
 		}
 	}
 	private void browseToTypeButtonPressed()
 	{
-		superType = chooseSuperType();
-		if (superType != null)
+		selectedType = chooseType();
+		if (selectedType != null)
 		{
-			toTypeDialogField.setText(superType.getFullyQualifiedName('.'));
+			toTypeDialogField.setText(selectedType.getFullyQualifiedName('.'));
 			codeGenPage.updateToType(toTypeDialogField.getText());
 		}
 	}	
@@ -350,11 +351,11 @@ public class NewTraversalConnectorInstanceCreationPage extends WizardPage
 	
 	private static class ObjectListLabelProvider extends LabelProvider
 	{
-		final NewTraversalConnectorInstanceCreationPage outer;
+		final NewTraversalConnectorInstanceCreationPage page;
 		
 		ObjectListLabelProvider( NewTraversalConnectorInstanceCreationPage page)
 		{
-			outer = page;
+			this.page = page;
 		}
 		
 		public String getText(Object element)

@@ -138,11 +138,11 @@ public class NewTraversalConnectorPrecedencePage extends WizardPage{
 	
 	private static class HookExecutionsListLablelProvider extends LabelProvider
 	{
-		final NewTraversalConnectorPrecedencePage outer;
+		final NewTraversalConnectorPrecedencePage page;
 		
 		HookExecutionsListLablelProvider(NewTraversalConnectorPrecedencePage page)
 		{
-			outer=page;
+			this.page=page;
 		}	
 		
 		public String getText(Object element)
